@@ -255,7 +255,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
             // null name or an encoding failure ends in the catch below.
             if (share.getBoolean(mac + "connect_state",false)) {
                 if(!(name).equals (txtname.getText().toString())){
-                    sendBroadcast(new Intent().setAction("edit_device_name").putExtra("mac",mac).putExtra("name", name.getBytes("ISO-8859-1")));
+                    sendBroadcast(new Intent().setAction("edit_device_name").putExtra("mac",mac).putExtra("name", values.get("name").getBytes("ISO-8859-1")));
                 }
             }
         } catch (Exception e) {

@@ -84,7 +84,6 @@ public class SkillsActivity extends AppCompatActivity {
 
         WebSettings webSettings = mWebView.getSettings();
         //开启缓存机制
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT); // 设置缓存模式
         //开启javascript

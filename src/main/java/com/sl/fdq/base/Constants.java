@@ -9,7 +9,7 @@ import android.util.Log;
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.bean.DeviceBean;
 import com.sl.fdq.entity.DeviceEntity;
-import com.sl.fdq.utils.BitmapUtils;
+import com.sl.fdq.utils.BitmapUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class Constants {
 
 	public final static String AUTO_CAMERA_LIGHT = "auto_camera_light";
 
-	public static BitmapUtils utils;
+	public static BitmapUtil utils;
 	public static LoadingProgressDialog dialog;
 	public static final String ALARM = "com.cn.alarm";
 	public static final String CANCLE_ALARM = "com.cn.cancle.alarm";

@@ -92,7 +92,7 @@ public class FragmentBaiduMapLoc extends Fragment {
 
         //用于刷新页面重置
         share = getActivity().getSharedPreferences(
-                "devuser_microcontroller", Context.MODE_PRIVATE);
+                "flyjiang_microcontroller", Context.MODE_PRIVATE);
         edit = share.edit();
         // Clearing the stored position means onResume draws no marker until coordinates are
         // written again.

@@ -152,9 +152,8 @@ public class Coordinates extends View {
         if(infos!=null){
 
             for(int i=0; i<infos.size(); i++){
-                String mm = share.getString(infos.get(i).getAddress(), "");
-                // The sign is removed, so the average below is a positive magnitude. A missing
-                // address reads as an empty string, and parseDouble throws on it.
+                String mm = String.valueOf(share.getInt(infos.get(i).getAddress(), 0));
+                // The sign is removed, so the average below is a positive magnitude.
                 mm = mm.replace("-","");
                 Double rssi_num = Double.parseDouble(mm);
 

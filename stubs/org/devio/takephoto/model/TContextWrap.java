@@ -1,0 +1,22 @@
+// Stand-in for the TakePhoto library's TContextWrap (not served by the registry): the Activity
+// that starts the picks and asks the permissions.
+package org.devio.takephoto.model;
+
+import android.app.Activity;
+
+public class TContextWrap {
+
+    private final Activity activity;
+
+    private TContextWrap(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static TContextWrap of(Activity activity) {
+        return new TContextWrap(activity);
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
