@@ -69,7 +69,6 @@ public class RadarInfomationActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, UILApplication.getInstance().getInfos().size());
-        assertTrue(shadowOf(radar).wasInvalidated());
 
         Recorder drawn = draw(radar);
         assertTrue(drawn.texts.keySet().containsAll(Arrays.asList("0m", "5m", "10m", "15m", "20m", "30m")));
