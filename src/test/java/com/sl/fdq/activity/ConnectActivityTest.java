@@ -1,0 +1,225 @@
+package com.sl.fdq.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sl.fdq.db.DatabaseHelper;
+import com.sl.fdq.service.UartService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The device screen, opened from the home row with UartService running and a shadow GATT playing
+ * the tag (services 0x1802/0x2A06 alert, 0xFFE0/0xFFE1 keys, 0xFF00/0xFFF3 name).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConnectActivityTest.MarshallingContextImpl.class)
+public class ConnectActivityTest {
+    private static final String MAC = "C8:FD:19:00:00:01";
+
+    private Application app;
+    private ActivityController<MainActivity> home;
+    private BluetoothGatt gatt;
+    private final BluetoothGattCharacteristic alertChar = writable(0x2A06);
+    private final BluetoothGattCharacteristic nameChar = writable(0xFFF3);
+
+    @Before
+    public void setUp() throws Exception {
+        // Singletons that outlive a test: the database helper keeps the first test's Context, and
+        // the service's GATT map and the screen's alarm handler are static.
+        staticField(DatabaseHelper.class, "mInstance").set(null, null);
+        ((Map<?, ?>) staticField(UartService.class, "hashMapBluetoothGatt").get(null)).clear();
+        ConnectActivity.Timerhandler = null;
+        ConnectActivity.handid = null;
+        ConnectActivity.msglist = null;
+
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Map<String, String> row = new HashMap<>();
+        row.put("name", "Keys");
+        row.put("mac", MAC);
+        row.put("losting", "1");
+        row.put("anti_lost", "0");
+        row.put("light_alarm", "0");
+        row.put("tones", "1");
+        row.put("mBatteryLevel", "87");
+        row.put("alarm_str", "1");
+        DatabaseHelper.getInstance(app).insert("device_set", row);
+
+        BluetoothGattService alert = service(0x1802, alertChar);
+        BluetoothGattService keys = service(0xFFE0,
+                new BluetoothGattCharacteristic(uuid(0xFFE1), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGattService config = service(0xFF00, nameChar);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setGattConnectionInterceptor(g -> {
+            gatt = g;
+            shadowOf(g).addDiscoverableService(alert);
+            shadowOf(g).addDiscoverableService(keys);
+            shadowOf(g).addDiscoverableService(config);
+        });
+    }
+
+    @Test
+    public void showsTheStoredDevice() throws Exception {
+        ConnectActivity screen = openFromHome().get();
+
+        assertEquals("Keys", text(screen, R.id.connect_title));
+        assertEquals("Keys", text(screen, R.id.editText1));
+        assertEquals("87%", text(screen, R.id.tvelectricity));
+        assertEquals(screen.getString(R.string.connect_text_start_connected), text(screen, R.id.tv_connect_start_or_stop));
+        assertEquals(R.drawable.home_detail_disconnected, backgroundRes(screen, R.id.connect_or_dis_btn));
+        assertEquals(R.drawable.alarm_off, backgroundRes(screen, R.id.connect_start_or_stop_lost));
+        assertEquals(50, ((android.widget.SeekBar) screen.findViewById(R.id.distance_seekbar)).getProgress());
+
+        connect(screen);
+        assertEquals(screen.getString(R.string.connect_text_stop_connected), text(screen, R.id.tv_connect_start_or_stop));
+        assertEquals(R.drawable.home_detail_connected, backgroundRes(screen, R.id.connect_or_dis_btn));
+    }
+
+    @Test
+    public void findButtonRingsTheTagEveryTenSecondsUntilPressedAgain() throws Exception {
+        ConnectActivity screen = openFromHome().get();
+        View find = screen.findViewById(R.id.detail_search);
+        assertFalse(find.isEnabled());
+        connect(screen);
+        assertTrue(find.isEnabled());
+
+        find.performClick();
+        idle(Duration.ofMillis(300));
+        assertArrayEquals(new byte[]{0x02}, alertChar.getValue());
+        assertArrayEquals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(screen.getString(R.string.search_device_stop_tv), text(screen, R.id.tv_search_start_or_stop));
+        int sent = alarmsSent();
+        idle(Duration.ofSeconds(10));
+        assertEquals(sent + 1, alarmsSent());
+
+        find.performClick();
+        idle(Duration.ofMillis(300));
+        assertArrayEquals(new byte[]{0x00}, alertChar.getValue());
+        assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(screen.getString(R.string.search_device_start_tv), text(screen, R.id.tv_search_start_or_stop));
+        idle(Duration.ofSeconds(30));
+        assertEquals(sent + 1, alarmsSent());
+    }
+
+    /** Starts the app (its home screen and UartService) and opens the tag's row. */
+    private ActivityController<ConnectActivity> openFromHome() {
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UartService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UartService.class, started).create().startCommand(0, 1);
+        idle(Duration.ZERO);
+        return openRow();
+    }
+
+    private ActivityController<ConnectActivity> openRow() {
+        ListView rows = home.get().findViewById(R.id.lvdevice);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup();
+    }
+
+    /** Taps the connect button and lets the tag accept the GATT connection. */
+    private void connect(ConnectActivity screen) {
+        screen.findViewById(R.id.connect_or_dis_btn).performClick();
+        idle(Duration.ZERO);
+        assertNotNull("the service called connectGatt", gatt);
+        shadowOf(gatt).notifyConnection(MAC);
+        idle(Duration.ofMillis(300));
+    }
+
+    private int alarmsSent() {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("find.devicel.alarm.on".equals(i.getAction())) n++;
+        }
+        return n;
+    }
+
+    private static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int backgroundRes(android.app.Activity a, int id) {
+        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static UUID uuid(int short16) {
+        return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", short16));
+    }
+
+    private static BluetoothGattCharacteristic writable(int short16) {
+        return new BluetoothGattCharacteristic(uuid(short16), BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    private static BluetoothGattService service(int short16, BluetoothGattCharacteristic c) {
+        BluetoothGattService s = new BluetoothGattService(uuid(short16), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        s.addCharacteristic(c);
+        return s;
+    }
+
+    /**
+     * Plays Binder: a phone copies a broadcast's extras when it is sent, so the sender may change
+     * its list afterwards (ConnectActivity drops the mac from connlists at once).
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class MarshallingContextImpl extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            Parcel p = Parcel.obtain();
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            super.sendBroadcast(Intent.CREATOR.createFromParcel(p));
+            p.recycle();
+        }
+    }
+
+    private static Field staticField(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
