@@ -4,22 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sl.fdq.db.DatabaseHelper;
@@ -36,8 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +112,7 @@ public class ConnectActivityTest {
         assertEquals(screen.getString(R.string.connect_text_start_connected), text(screen, R.id.tv_connect_start_or_stop));
         assertEquals(R.drawable.home_detail_disconnected, backgroundRes(screen, R.id.connect_or_dis_btn));
         assertEquals(R.drawable.alarm_off, backgroundRes(screen, R.id.connect_start_or_stop_lost));
-        assertEquals(50, ((android.widget.SeekBar) screen.findViewById(R.id.distance_seekbar)).getProgress());
+        assertEquals(50, ((SeekBar) screen.findViewById(R.id.distance_seekbar)).getProgress());
 
         connect(screen);
         assertEquals(screen.getString(R.string.connect_text_stop_connected), text(screen, R.id.tv_connect_start_or_stop));
@@ -138,6 +145,93 @@ public class ConnectActivityTest {
         assertEquals(sent + 1, alarmsSent());
     }
 
+    @Test
+    public void renameIsStoredShownAtHomeAndWrittenToTheTag() throws Exception {
+        ActivityController<ConnectActivity> screen = openFromHome();
+        connect(screen.get());
+        ((EditText) screen.get().findViewById(R.id.editText1)).setText("Wallet");
+        leave(screen);
+        assertEquals("Wallet", column("name"));
+        assertEquals("Wallet", homeRowText(R.id.tvname));
+        byte[] sent = "Wallet".getBytes(StandardCharsets.ISO_8859_1);
+        assertArrayEquals(sent, nameChar.getValue());
+        assertArrayEquals(sent, shadowOf(gatt).getLatestWrittenBytes());
+
+        screen = openRow();
+        ((EditText) screen.get().findViewById(R.id.editText1)).setText("");
+        leave(screen);
+        assertEquals("Wallet", column("name"));
+        assertEquals("Wallet", homeRowText(R.id.tvname));
+    }
+
+    @Test
+    public void lostSwitchStoresLosting() {
+        ConnectActivity screen = openFromHome().get();
+        View lost = screen.findViewById(R.id.connect_start_or_stop_lost);
+
+        lost.performClick();
+        assertEquals("0", column("losting"));
+        assertEquals(R.drawable.alarm_on, backgroundRes(screen, R.id.connect_start_or_stop_lost));
+        lost.performClick();
+        assertEquals("1", column("losting"));
+        assertEquals(R.drawable.alarm_off, backgroundRes(screen, R.id.connect_start_or_stop_lost));
+    }
+
+    @Test
+    public void distanceBarSnapsToThreeLevelsAndIsShownAgain() {
+        ActivityController<ConnectActivity> screen = openFromHome();
+        SeekBar bar = screen.get().findViewById(R.id.distance_seekbar);
+        SharedPreferences share = app.getSharedPreferences("flyjiang_microcontroller", 0);
+
+        // drag to, snaps to, alarm_str, distanceLevel
+        int[][] drags = {{70, 100, 2, 15}, {30, 0, 0, 5}, {10, 50, 1, 10}, {90, 100, 2, 15}};
+        for (int[] d : drags) {
+            SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+            l.onStartTrackingTouch(bar);
+            bar.setProgress(d[0]);
+            l.onStopTrackingTouch(bar);
+            assertEquals(d[1], bar.getProgress());
+            assertEquals(String.valueOf(d[2]), column("alarm_str"));
+            assertEquals(d[3], share.getInt("distanceLevel", 0));
+        }
+        leave(screen);
+        assertEquals(100, ((SeekBar) openRow().get().findViewById(R.id.distance_seekbar)).getProgress());
+    }
+
+    @Test
+    public void deleteAsksThenDisconnectsAndForgetsTheTag() {
+        ActivityController<ConnectActivity> controller = openFromHome();
+        ConnectActivity screen = controller.get();
+        connect(screen);
+
+        screen.findViewById(R.id.detail_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(screen.getString(R.string.record_dialog_title), text(dialog, R.id.dialog_title));
+        assertEquals(screen.getString(R.string.record_dialog_content, "Keys"), text(dialog, R.id.dialog_content));
+        dialog.findViewById(R.id.dialog_cancle).performClick();
+        idle(Duration.ofSeconds(1));
+        assertFalse(dialog.isShowing());
+        assertFalse(screen.isFinishing());
+        assertEquals("Keys", column("name"));
+        assertTrue(shadowOf(gatt).isConnected());
+
+        screen.findViewById(R.id.detail_delete).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.dialog_done).performClick();
+        idle(Duration.ofSeconds(1));
+        assertTrue(screen.isFinishing());
+        assertFalse(shadowOf(gatt).isConnected());
+        assertNull(column("name"));
+        SharedPreferences share = app.getSharedPreferences("flyjiang_microcontroller", 0);
+        assertFalse(share.getBoolean(MAC + "connect_state", true));
+        assertFalse(share.getBoolean(MAC + "disconnecting", true));
+        controller.pause().stop().destroy();
+        idle(Duration.ofSeconds(1));
+        assertEquals(View.GONE, home.get().findViewById(R.id.lvdevice).getVisibility());
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.lay_emt).getVisibility());
+    }
+
     /** Starts the app (its home screen and UartService) and opens the tag's row. */
     private ActivityController<ConnectActivity> openFromHome() {
         home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -165,6 +259,26 @@ public class ConnectActivityTest {
         idle(Duration.ofMillis(300));
     }
 
+    /** Leaves the screen with its back arrow, as the system then pauses and destroys it. */
+    private void leave(ActivityController<ConnectActivity> screen) {
+        screen.get().findViewById(R.id.all_return_back1).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        idle(Duration.ofMillis(300));
+    }
+
+    /** The tag's device_set value, or null when the row is gone. */
+    private String column(String name) {
+        try (Cursor c = DatabaseHelper.getInstance(app).select("device_set", null, " mac = ? ", new String[]{MAC}, null, null, null, null)) {
+            return c.moveToNext() ? c.getString(c.getColumnIndex(name)) : null;
+        }
+    }
+
+    private String homeRowText(int id) {
+        ListView rows = home.get().findViewById(R.id.lvdevice);
+        return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(id)).getText().toString();
+    }
+
     private int alarmsSent() {
         int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -179,6 +293,10 @@ public class ConnectActivityTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static int backgroundRes(android.app.Activity a, int id) {
