@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -19,11 +20,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,14 +46,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -232,6 +248,57 @@ public class ConnectActivityTest {
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.lay_emt).getVisibility());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFromAlbumOrCameraIsCroppedShownAndStored() throws Exception {
+        ActivityController<ConnectActivity> controller = openFromHome();
+        ConnectActivity screen = controller.get();
+        connect(screen);
+        ImageView photo = screen.findViewById(R.id.connect_device);
+
+        // Refused: RxPermissions asks the system, which answers no.
+        photo.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        String[] asked = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied(asked.length)));
+        idle(Duration.ZERO);
+        assertEquals(screen.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getLatestPopupWindow());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Album: a 1600 x 1200 green picture.
+        popupItem(photo, R.id.lay_Album);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(1600, 1200, Color.GREEN)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertSquarePicture(Color.GREEN, photo);
+
+        // Camera: a 900 x 1600 blue shot written where the capture intent asked.
+        popupItem(photo, R.id.lay_takephoto);
+        ShadowActivity.IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+            f.write(jpeg(900, 1600, Color.BLUE));
+        }
+        shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertSquarePicture(Color.BLUE, photo);
+
+        leave(controller);
+        File stored = new File(column("image_url"));
+        assertTrue(stored.length() > 0 && stored.length() <= 100 * 1024);
+        ListView rows = home.get().findViewById(R.id.lvdevice);
+        assertSquarePicture(Color.BLUE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgdevice));
+        home.get().findViewById(R.id.radar).performClick();
+        idle(Duration.ofMillis(300));
+        assertSquarePicture(Color.BLUE, home.get().findViewById(R.id.radar_img_1));
+    }
+
     /** Starts the app (its home screen and UartService) and opens the tag's row. */
     private ActivityController<ConnectActivity> openFromHome() {
         home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -277,6 +344,39 @@ public class ConnectActivityTest {
     private String homeRowText(int id) {
         ListView rows = home.get().findViewById(R.id.lvdevice);
         return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(id)).getText().toString();
+    }
+
+    private void popupItem(View photo, int item) {
+        photo.performClick();
+        idle(Duration.ZERO);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(item).performClick();
+        assertFalse(popup.isShowing());
+    }
+
+    private static int[] denied(int n) {
+        int[] r = new int[n];
+        Arrays.fill(r, PackageManager.PERMISSION_DENIED);
+        return r;
+    }
+
+    private static byte[] jpeg(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, o);
+        return o.toByteArray();
+    }
+
+    /** The image view shows an 800 x 800 picture of about this colour. */
+    private static void assertSquarePicture(int color, View image) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        assertEquals(800, b.getWidth());
+        assertEquals(800, b.getHeight());
+        int p = b.getPixel(400, 400);
+        assertTrue(Math.abs(Color.red(p) - Color.red(color)) < 16 && Math.abs(Color.green(p) - Color.green(color)) < 16
+                && Math.abs(Color.blue(p) - Color.blue(color)) < 16);
     }
 
     private int alarmsSent() {
