@@ -119,8 +119,9 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void showsTheStoredDevice() throws Exception {
-        ConnectActivity screen = openFromHome().get();
+    public void showsTheStoredDevice() {
+        ActivityController<ConnectActivity> fromRow = openFromHome();
+        ConnectActivity screen = fromRow.get();
 
         assertEquals("Keys", text(screen, R.id.connect_title));
         assertEquals("Keys", text(screen, R.id.editText1));
@@ -133,10 +134,20 @@ public class ConnectActivityTest {
         connect(screen);
         assertEquals(screen.getString(R.string.connect_text_stop_connected), text(screen, R.id.tv_connect_start_or_stop));
         assertEquals(R.drawable.home_detail_connected, backgroundRes(screen, R.id.connect_or_dis_btn));
+
+        // The connected tag also sits in the first radar slot, which opens the same screen.
+        leave(fromRow);
+        home.get().findViewById(R.id.radar).performClick();
+        idle(Duration.ofMillis(300));
+        home.get().findViewById(R.id.radar_lay_1).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        screen = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        assertEquals("Keys", text(screen, R.id.connect_title));
+        assertEquals(screen.getString(R.string.connect_text_stop_connected), text(screen, R.id.tv_connect_start_or_stop));
     }
 
     @Test
-    public void findButtonRingsTheTagEveryTenSecondsUntilPressedAgain() throws Exception {
+    public void findButtonRingsTheTagEveryTenSecondsUntilPressedAgain() {
         ConnectActivity screen = openFromHome().get();
         View find = screen.findViewById(R.id.detail_search);
         assertFalse(find.isEnabled());
@@ -162,7 +173,7 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void renameIsStoredShownAtHomeAndWrittenToTheTag() throws Exception {
+    public void renameIsStoredShownAtHomeAndWrittenToTheTag() {
         ActivityController<ConnectActivity> screen = openFromHome();
         connect(screen.get());
         ((EditText) screen.get().findViewById(R.id.editText1)).setText("Wallet");
@@ -260,7 +271,8 @@ public class ConnectActivityTest {
         photo.performClick();
         ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
         String[] asked = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        assertTrue(Arrays.asList(asked).containsAll(
+                Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied(asked.length)));
