@@ -41,6 +41,10 @@ public class RecordActivityTest {
     public void setUp() throws Exception {
         Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
+        // The helper is kept across tests; each test starts from its own application's database.
+        if (instance.get(null) != null) {
+            ((DatabaseHelper) instance.get(null)).close();
+        }
         instance.set(null, null);
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         Map<String, String> tag = new HashMap<>();
