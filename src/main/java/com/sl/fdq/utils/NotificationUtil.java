@@ -40,9 +40,9 @@ public class NotificationUtil {
         if (intent.getStringExtra("mac") != null) {
             mac = intent.getStringExtra("mac");
         }
-        // The id is fixed, so each call replaces the notification already shown instead of
-        // stacking a new one.
-        int notifyID = 1;
+        // The id is the one the caller passes (the tag's row id) and stores for cancelling, so a
+        // new alert of the same tag replaces its notification.
+        int notifyID = type;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The app name is the channel id for both the channel and the builder. They must
             // match, or on O and later the notification has no channel.

@@ -35,14 +35,14 @@ public class PendingAlertTest {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Class<? extends Activity> screen : screens) {
-            // As UartService leaves an alert raised in the background (first tag, row id 1).
+            // As UartService leaves an alert raised in the background (second tag, row id 2).
             Intent alert = new Intent(app, AlertDialogActivity.class).putExtra("from", "lost")
                     .putExtra("mac", "AA:BB:CC:DD:EE:01").putExtra("name", "Keys").putExtra("msg", "Keys lost");
             ReflectionHelpers.setStaticField(NotificationUtil.class, "mNotificationManager", null);
-            NotificationUtil.showNotification(app, alert, 1);
+            NotificationUtil.showNotification(app, alert, 2);
             UILApplication.getInstance().setIntent(alert);
             UILApplication.getInstance().setDialogShow(true);
-            UILApplication.getInstance().setNotifyId(1);
+            UILApplication.getInstance().setNotifyId(2);
             assertEquals(1, shadowOf(notifications).size());
 
             Intent open = new Intent(app, screen).putExtra("mac", "AA:BB:CC:DD:EE:01")
