@@ -1,0 +1,303 @@
+package com.sl.fdq.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sl.fdq.activity.AlertDialogActivity;
+import com.sl.fdq.activity.ConnectActivity;
+import com.sl.fdq.activity.MainActivity;
+import com.sl.fdq.activity.R;
+import com.sl.fdq.db.DatabaseHelper;
+import com.sl.fdq.utils.RingUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/** Issue 4: a tag played by Robolectric's Bluetooth shadows, driven through UartService. */
+@RunWith(RobolectricTestRunner.class)
+public class UartServiceTest {
+    private static final String MAC = "11:22:33:44:55:66";
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private BluetoothDevice tag;
+    private ActivityController<MainActivity> main;
+    private UartService service;
+    private BluetoothGatt gatt;
+    private SharedPreferences share;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        setStatic(DatabaseHelper.class, "mInstance", null);
+        setStatic(RingUtil.class, "mInstance", null);
+        setStatic(RingUtil.class, "soundPool", null);
+        setStatic(UartService.class, "mac_map", null);
+        setStatic(UartService.class, "maprunable", null);
+        ((Map<?, ?>) getStatic(UartService.class, "hashMapBluetoothGatt")).clear();
+        AlertDialogActivity.maclist = null;
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        tag = adapter.getRemoteDevice(MAC);
+        shadowOf(tag).setName("Key");
+        share = app.getSharedPreferences("flyjiang_microcontroller", 0);
+    }
+
+    @Test
+    public void connectFromTheListThenDisconnectFromTheTagScreen() throws Exception {
+        startApp();
+        connectTag();
+
+        for (BluetoothGattService s : gatt.getServices()) {
+            for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                byte[] cccd = c.getDescriptor(CCCD) == null ? null : c.getDescriptor(CCCD).getValue();
+                boolean notifies = !c.getUuid().equals(UartService.RX_CHAR_UUID);
+                assertArrayEquals(c.getUuid().toString(),
+                        notifies ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : null, cccd);
+            }
+        }
+        assertEquals("0", column("state"));
+        assertEquals(app.getString(R.string.state_connected), rowText(R.id.tvstate));
+        assertEquals("100%", rowText(R.id.tvelectricity));
+
+        ListView list = main.get().findViewById(R.id.lvdevice);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = nextStarted(ConnectActivity.class);
+        ActivityController<ConnectActivity> screen = Robolectric.buildActivity(ConnectActivity.class, open).setup();
+        screen.get().findViewById(R.id.connect_or_dis_btn).performClick();
+        idle(100);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals("1", column("state"));
+        screen.pause().stop().destroy();
+        idle(100);
+        assertEquals(app.getString(R.string.state_Unconnected), rowText(R.id.tvstate));
+    }
+
+    @Test
+    public void leavingTheSafeDistanceRaisesTheAlert() throws Exception {
+        startApp();
+        connectTag();
+        update("alarm_str", "0");
+
+        shadowOf(gatt).setRssi(-69);
+        idle(16_500);
+        assertNull(nextStarted(AlertDialogActivity.class));
+        assertEquals("1", column("alarm_distance"));
+
+        shadowOf(gatt).setRssi(-94);
+        idle(16_000);
+        Intent alert = nextStarted(AlertDialogActivity.class);
+        assertNotNull(alert);
+        assertArrayEquals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes());
+        AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, alert).setup().get();
+        assertEquals(app.getString(R.string.txt_Your) + "Key" + app.getString(R.string.txt_Left_the_safe_distance),
+                ((TextView) dialog.findViewById(R.id.msg_tv)).getText().toString());
+        CheckBox ignore = dialog.findViewById(R.id.cb_ignore);
+        assertEquals(View.VISIBLE, ignore.getVisibility());
+        assertTrue(ringPlayed(R.raw.alarm));
+
+        ignore.setChecked(true);
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals("1", column("losting"));
+        assertEquals(app.getString(R.string.open_again), ShadowToast.getTextOfLatestToast());
+        idle(16_000);
+        assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
+    /** MainActivity in front, its scan finds the tag, then UartService starts as MainActivity asks. */
+    private void startApp() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        long until = System.currentTimeMillis() + 5000;
+        while (shadowOf(adapter).getLeScanCallbacks().isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(tag, -60,
+                new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        idle(6300);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(UartService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(UartService.class, start).create().startCommand(0, 1).get();
+    }
+
+    /** Taps the row's connect button; the tag accepts and offers its services. */
+    private void connectTag() {
+        ListView list = main.get().findViewById(R.id.lvdevice);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvalarm).performClick();
+        // Android copies a broadcast's extras when it is sent; Robolectric delivers the very list
+        // that DeviceAdapter empties right after sending, so the list as sent is put back.
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "connecting.device".equals(i.getAction())).reduce((a, b) -> b).get();
+        sent.putExtra("connlists", new ArrayList<>(Collections.singletonList(MAC)));
+        idle(0);
+        assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
+        gatt = shadowOf(tag).getBluetoothGatts().get(0);
+        shadowOf(gatt).setGattCallback(new FrameworkCallback(shadowOf(gatt).getGattCallback()));
+        shadowOf(gatt).addDiscoverableService(service(UartService.RX_KEY_UUID, UartService.RX_KEY_PRESS_UUID, null));
+        shadowOf(gatt).addDiscoverableService(service(UartService.BATTERY_SERVICE, UartService.BATTERY_LEVEL, new byte[]{0x64}));
+        shadowOf(gatt).addDiscoverableService(service(UartService.User_Config, UartService.Disconnect_Reason, null));
+        BluetoothGattService alert = new BluetoothGattService(UartService.RX_ALART_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        alert.addCharacteristic(new BluetoothGattCharacteristic(UartService.RX_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(alert);
+        shadowOf(gatt).notifyConnection(MAC);
+        idle(300);
+    }
+
+    /**
+     * Calls the app's callback as BluetoothGatt does for connectGatt without a handler: an
+     * exception thrown there is logged ("Unhandled exception in callback"), not raised.
+     */
+    private static class FrameworkCallback extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        FrameworkCallback(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        private void run(Runnable call) {
+            try {
+                call.run();
+            } catch (RuntimeException e) {
+                Log.w("BluetoothGatt", "Unhandled exception in callback", e);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            run(() -> app.onConnectionStateChange(g, status, state));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            run(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            run(() -> app.onCharacteristicRead(g, c, status));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            run(() -> app.onCharacteristicChanged(g, c));
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            run(() -> app.onReadRemoteRssi(g, rssi, status));
+        }
+    }
+
+    private static BluetoothGattService service(UUID uuid, UUID characteristic, byte[] readable) {
+        BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int props = BluetoothGattCharacteristic.PROPERTY_NOTIFY | (readable != null ? BluetoothGattCharacteristic.PROPERTY_READ : 0);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(characteristic, props,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        c.setValue(readable);
+        s.addCharacteristic(c);
+        return s;
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The next activity started for cls, skipping others; null when none. */
+    private Intent nextStarted(Class<? extends Activity> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private String rowText(int id) {
+        ListView list = main.get().findViewById(R.id.lvdevice);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    private String column(String column) {
+        Cursor c = DatabaseHelper.getInstance(app).select("device_set", new String[]{column}, " mac = ? ",
+                new String[]{MAC}, null, null, null, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    private void update(String column, String value) {
+        Map<String, String> map = new HashMap<>();
+        map.put(column, value);
+        DatabaseHelper.getInstance(app).update("device_set", "mac", MAC, map);
+    }
+
+    private boolean ringPlayed(int raw) throws Exception {
+        return shadowOf((SoundPool) getStatic(RingUtil.class, "soundPool")).wasResourcePlayed(raw);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
