@@ -69,8 +69,7 @@ public class FragmentHomepageTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.In_scanning), shadowOf((ProgressDialog) dialog).getMessage().toString());
-        long until = System.currentTimeMillis() + 5000;
-        while (shadowOf(adapter).getLeScanCallbacks().isEmpty() && System.currentTimeMillis() < until) {
+        for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);

@@ -22,6 +22,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.util.Log;
@@ -34,7 +37,11 @@ import com.sl.fdq.activity.AlertDialogActivity;
 import com.sl.fdq.activity.ConnectActivity;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
+import com.sl.fdq.activity.StopSearchDialogActivity;
 import com.sl.fdq.db.DatabaseHelper;
+import com.sl.fdq.utils.GPSLocationUtil;
+import com.sl.fdq.utils.MMKVUtils;
+import com.sl.fdq.utils.RecordUtil;
 import com.sl.fdq.utils.RingUtil;
 
 import org.junit.Before;
@@ -44,6 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,11 +61,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 /** Issue 4: a tag played by Robolectric's Bluetooth shadows, driven through UartService. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UartServiceTest.PhoneGeocoder.class)
 public class UartServiceTest {
     private static final String MAC = "11:22:33:44:55:66";
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -78,7 +91,10 @@ public class UartServiceTest {
         setStatic(UartService.class, "mac_map", null);
         setStatic(UartService.class, "maprunable", null);
         ((Map<?, ?>) getStatic(UartService.class, "hashMapBluetoothGatt")).clear();
+        setStatic(RecordUtil.class, "instance", null);
         AlertDialogActivity.maclist = null;
+        GPSLocationUtil.location = null;
+        PhoneGeocoder.addresses = Collections.emptyList();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO);
@@ -154,12 +170,169 @@ public class UartServiceTest {
         assertNull(nextStarted(AlertDialogActivity.class));
     }
 
+    @Test
+    public void singlePressRecordsWhereTheTagIsWithBaidu() throws Exception {
+        placePhone();
+        startApp();
+        connectTag();
+
+        press();
+        idle(900);
+        assertEquals(0, records());
+        idle(300);
+        assertEquals(1, records());
+        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        c.moveToFirst();
+        assertEquals("Key", c.getString(c.getColumnIndex("name")));
+        assertEquals(MAC, c.getString(c.getColumnIndex("mac")));
+        assertEquals("1", c.getString(c.getColumnIndex("type")));
+        assertEquals("31.23 121.47", c.getString(c.getColumnIndex("location")));
+        assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
+        assertTrue(c.getString(c.getColumnIndex("time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        c.close();
+        assertEquals(app.getString(R.string.location_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void singlePressRecordsWhereTheTagIsWithGoogle() throws Exception {
+        MMKVUtils.getInstance().setMapType(2);
+        startApp();
+        connectTag();
+        press();
+        idle(1100);
+        waitFor(() -> app.getString(R.string.local_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, records());
+
+        placePhone();
+        press();
+        idle(1100);
+        waitFor(() -> records() == 1);
+        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        c.moveToFirst();
+        assertEquals("Key", c.getString(c.getColumnIndex("name")));
+        assertEquals("1", c.getString(c.getColumnIndex("type")));
+        assertEquals("31.23 121.47", c.getString(c.getColumnIndex("location")));
+        assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
+        c.close();
+        waitFor(() -> app.getString(R.string.location_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void doublePressRingsThePhoneAndTheNextOneStopsIt() throws Exception {
+        startApp();
+        connectTag();
+
+        doublePress();
+        Intent ring = nextStarted(AlertDialogActivity.class);
+        assertEquals("alarm", ring.getStringExtra("from"));
+        ActivityController<AlertDialogActivity> alert = Robolectric.buildActivity(AlertDialogActivity.class, ring).setup();
+        assertEquals(app.getString(R.string.txt_Click) + "Key" + app.getString(R.string.txt_Bluetooth_control),
+                ((TextView) alert.get().findViewById(R.id.msg_tv)).getText().toString());
+        assertTrue(ringPlayed(R.raw.alarm));
+        assertEquals(0, records());
+
+        doublePress();
+        assertTrue(alert.get().isFinishing());
+        Intent stop = nextStarted(StopSearchDialogActivity.class);
+        StopSearchDialogActivity stopped = Robolectric.buildActivity(StopSearchDialogActivity.class, stop).setup().get();
+        assertEquals(app.getString(R.string.txt_Click) + "Key" + app.getString(R.string.notify_stop_search),
+                ((TextView) stopped.findViewById(R.id.stop_search_msg)).getText().toString());
+        stopped.findViewById(R.id.stop_search_ok).performClick();
+        assertTrue(stopped.isFinishing());
+        alert.pause().stop().destroy();
+
+        update("anti_lost", "1");
+        doublePress();
+        update("anti_lost", "0");
+        update("losting", "1");
+        doublePress();
+        assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
+    @Test
+    public void doublePressRecordsVoiceWhenThatIsTheAction() throws Exception {
+        startApp();
+        connectTag();
+        share.edit().putInt("double", R.string.radar_setting_record).commit();
+
+        doublePress();
+        assertEquals(app.getString(R.string.record_start), ShadowToast.getTextOfLatestToast());
+        doublePress();
+        assertEquals(app.getString(R.string.record_stop), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, RecordUtil.getInstance(app).getFileDir().size());
+        assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
+    /** The phone's last fix and the address Android's Geocoder gives for it. */
+    private void placePhone() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Bund Road, Shanghai");
+        address.setLatitude(31.23);
+        address.setLongitude(121.47);
+        PhoneGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** Android's Geocoder on this phone: every instance answers with the addresses set here. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return new ArrayList<>(addresses);
+        }
+
+        @Implementation(minSdk = 33)
+        protected void getFromLocation(double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(new ArrayList<>(addresses));
+        }
+    }
+
+    /** The tag's key: one "01" notification on 0xFFE1. */
+    private void press() {
+        BluetoothGattCharacteristic key = gatt.getService(UartService.RX_KEY_UUID).getCharacteristic(UartService.RX_KEY_PRESS_UUID);
+        key.setValue(new byte[]{0x01});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key);
+    }
+
+    private void doublePress() {
+        press();
+        idle(300);
+        press();
+        idle(1500);
+    }
+
+    private int records() {
+        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** For work the app does on its own threads: real waits, with the main looper kept going. */
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** MainActivity in front, its scan finds the tag, then UartService starts as MainActivity asks. */
     private void startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
-        long until = System.currentTimeMillis() + 5000;
-        while (shadowOf(adapter).getLeScanCallbacks().isEmpty() && System.currentTimeMillis() < until) {
+        for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
