@@ -107,7 +107,7 @@ public class UartService extends Service
 	RecordUtil recordUtil;
 	private HashMap<String, Integer> mHmCounts=new HashMap<String, Integer>();
 	private boolean singleClick=true;
-	private static Map<String,String> mac_map;
+	private static Map<String,String> mac_map = new HashMap<String,String>();
 	static HashMap<String, Intent> backgroundAlert = new HashMap<>();
 	static HashMap<String, Intent> backgroundLost = new HashMap<>();
 	private RingUtil ring;
@@ -361,8 +361,7 @@ public class UartService extends Service
 							asynConnect = new AsynConnect();
 						}
 						// This snapshot is needed because loadAsynConnect removes each mac from
-						// mac_map while it is being walked. mac_map is created on the first
-						// disconnect callback, and message 7 is only sent after that point.
+						// mac_map while it is being walked.
 						Map<String,String> map_a = Collections.synchronizedMap(new HashMap<String, String>());
 						map_a.putAll(mac_map);
 						Object[] keys = map_a.keySet().toArray();

@@ -17,6 +17,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -44,6 +48,7 @@ import com.sl.fdq.utils.MMKVUtils;
 import com.sl.fdq.utils.RecordUtil;
 import com.sl.fdq.utils.RingUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +93,7 @@ public class UartServiceTest {
         setStatic(DatabaseHelper.class, "mInstance", null);
         setStatic(RingUtil.class, "mInstance", null);
         setStatic(RingUtil.class, "soundPool", null);
-        setStatic(UartService.class, "mac_map", null);
+        setStatic(UartService.class, "mac_map", new HashMap<String, String>());
         setStatic(UartService.class, "maprunable", null);
         ((Map<?, ?>) getStatic(UartService.class, "hashMapBluetoothGatt")).clear();
         setStatic(RecordUtil.class, "instance", null);
@@ -106,6 +111,18 @@ public class UartServiceTest {
         tag = adapter.getRemoteDevice(MAC);
         shadowOf(tag).setName("Key");
         share = app.getSharedPreferences("flyjiang_microcontroller", 0);
+    }
+
+    /** A lost link leaves the service's reconnect thread running; let its pass end first. */
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            Field asyn = UartService.class.getDeclaredField("asynConnect");
+            asyn.setAccessible(true);
+            if (asyn.get(service) != null) {
+                Thread.sleep(1200);
+            }
+        }
     }
 
     @Test
@@ -263,6 +280,79 @@ public class UartServiceTest {
         assertNull(nextStarted(AlertDialogActivity.class));
     }
 
+    @Test
+    public void tagSwitchedOffAndPhoneBluetoothOffRaiseAlerts() throws Exception {
+        startApp();
+        connectTag();
+
+        notify(new byte[]{0x5A});
+        idle(0);
+        Intent off = nextStarted(AlertDialogActivity.class);
+        assertEquals("shutdown", off.getStringExtra("from"));
+        assertEquals(app.getString(R.string.txt_Equipment) + "Key" + app.getString(R.string.already_close),
+                off.getStringExtra("msg"));
+        assertEquals("1", column("state"));
+        assertEquals(app.getString(R.string.state_Unconnected), rowText(R.id.tvstate));
+
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+        Intent btOff = nextStarted(AlertDialogActivity.class);
+        assertEquals("btshutdown", btOff.getStringExtra("from"));
+        assertEquals(app.getString(R.string.txt_Equipment) + app.getString(R.string.Bluetooth_is_turned_off),
+                btOff.getStringExtra("msg"));
+    }
+
+    @Test
+    public void lostLinkAlertsAfterTheReconnectDelays() throws Exception {
+        placePhone();
+        startApp();
+        connectTag();
+
+        shadowOf(gatt).notifyDisconnection(MAC);
+        idle(0);
+        waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
+        Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
+        idle(9_000);
+        assertNull(nextStarted(AlertDialogActivity.class));
+        idle(1_100);
+        Intent lost = nextStarted(AlertDialogActivity.class);
+        assertEquals("lost", lost.getStringExtra("from"));
+        assertEquals("Key" + app.getString(R.string.txt_Has_lost_connection), lost.getStringExtra("msg"));
+        assertEquals("1", column("state"));
+        idle(100);
+        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("0", c.getString(c.getColumnIndex("type")));
+        assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
+        c.close();
+    }
+
+    @Test
+    public void reconnectingInTimeCancelsTheLostAlert() throws Exception {
+        startApp();
+        connectTag();
+
+        shadowOf(gatt).notifyDisconnection(MAC);
+        idle(0);
+        waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
+        Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
+        ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
+                .invoke(null, (Object) new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tag, record, -60, 0));
+        }
+        idle(6_000);
+        waitFor(() -> shadowOf(tag).getBluetoothGatts().size() == 2);
+        gatt = shadowOf(tag).getBluetoothGatts().get(1);
+        offerServices();
+        idle(300);
+        assertEquals("0", column("state"));
+        idle(5_000);
+        assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
     /** The phone's last fix and the address Android's Geocoder gives for it. */
     private void placePhone() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -300,8 +390,12 @@ public class UartServiceTest {
 
     /** The tag's key: one "01" notification on 0xFFE1. */
     private void press() {
+        notify(new byte[]{0x01});
+    }
+
+    private void notify(byte[] value) {
         BluetoothGattCharacteristic key = gatt.getService(UartService.RX_KEY_UUID).getCharacteristic(UartService.RX_KEY_PRESS_UUID);
-        key.setValue(new byte[]{0x01});
+        key.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key);
     }
 
@@ -356,6 +450,12 @@ public class UartServiceTest {
         idle(0);
         assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
         gatt = shadowOf(tag).getBluetoothGatts().get(0);
+        offerServices();
+        idle(300);
+    }
+
+    /** The tag accepts the connection and offers its services. */
+    private void offerServices() {
         shadowOf(gatt).setGattCallback(new FrameworkCallback(shadowOf(gatt).getGattCallback()));
         shadowOf(gatt).addDiscoverableService(service(UartService.RX_KEY_UUID, UartService.RX_KEY_PRESS_UUID, null));
         shadowOf(gatt).addDiscoverableService(service(UartService.BATTERY_SERVICE, UartService.BATTERY_LEVEL, new byte[]{0x64}));
@@ -365,7 +465,6 @@ public class UartServiceTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(alert);
         shadowOf(gatt).notifyConnection(MAC);
-        idle(300);
     }
 
     /**
