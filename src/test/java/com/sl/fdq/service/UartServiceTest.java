@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -38,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sl.fdq.activity.AlertDialogActivity;
+import com.sl.fdq.activity.ClearNotificationActivity;
 import com.sl.fdq.activity.ConnectActivity;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
@@ -45,6 +48,7 @@ import com.sl.fdq.activity.StopSearchDialogActivity;
 import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.utils.GPSLocationUtil;
 import com.sl.fdq.utils.MMKVUtils;
+import com.sl.fdq.utils.NotificationUtil;
 import com.sl.fdq.utils.RecordUtil;
 import com.sl.fdq.utils.RingUtil;
 
@@ -97,6 +101,7 @@ public class UartServiceTest {
         setStatic(UartService.class, "maprunable", null);
         ((Map<?, ?>) getStatic(UartService.class, "hashMapBluetoothGatt")).clear();
         setStatic(RecordUtil.class, "instance", null);
+        setStatic(NotificationUtil.class, "mNotificationManager", null);
         AlertDialogActivity.maclist = null;
         GPSLocationUtil.location = null;
         PhoneGeocoder.addresses = Collections.emptyList();
@@ -351,6 +356,50 @@ public class UartServiceTest {
         assertEquals("0", column("state"));
         idle(5_000);
         assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
+    @Test
+    public void inTheBackgroundAnAlertIsANotificationWhoseTapStopsTheRing() throws Exception {
+        startApp();
+        connectTag();
+        main.pause().stop();
+
+        notify(new byte[]{0x5A});
+        idle(0);
+        assertNull(nextStarted(AlertDialogActivity.class));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getNotification(1);
+        assertEquals("Key", shadowOf(shown).getContentTitle().toString());
+        assertEquals(app.getString(R.string.txt_Equipment) + "Key" + app.getString(R.string.already_close),
+                shadowOf(shown).getContentText().toString());
+        assertTrue(ringPlayed(R.raw.alarm));
+        assertTrue(share.getInt("ALLRINGID", 0) != 0);
+
+        shown.contentIntent.send();
+        Intent tap = nextStarted(ClearNotificationActivity.class);
+        ClearNotificationActivity clear = Robolectric.buildActivity(ClearNotificationActivity.class, tap).setup().get();
+        assertEquals(0, share.getInt("ALLRINGID", 0));
+        idle(100);
+        assertTrue(clear.isFinishing());
+    }
+
+    @Test
+    public void openingTheAppAgainReopensThePendingAlert() throws Exception {
+        startApp();
+        connectTag();
+        main.pause().stop();
+
+        doublePress();
+        assertNull(nextStarted(AlertDialogActivity.class));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.txt_Click) + "Key" + app.getString(R.string.txt_Bluetooth_control),
+                shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
+        assertTrue(ringPlayed(R.raw.alarm));
+
+        main.start().resume();
+        Intent reopened = nextStarted(AlertDialogActivity.class);
+        assertEquals("alarm", reopened.getStringExtra("from"));
+        assertEquals(MAC, reopened.getStringExtra("mac"));
     }
 
     /** The phone's last fix and the address Android's Geocoder gives for it. */
