@@ -1,0 +1,99 @@
+package com.sl.fdq.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.sl.fdq.utils.RingUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** Job 8 of issue 4: the alert screen's own rules, with alerts as UartService builds them. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertDialogActivityTest {
+    private Application app;
+    private SharedPreferences share;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        share = app.getSharedPreferences("flyjiang_microcontroller", 0);
+        AlertDialogActivity.maclist = null;
+        for (String name : new String[]{"mInstance", "soundPool"}) {
+            Field f = RingUtil.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    public void backIsIgnoredConfirmClearsTheMarkerAndADuplicateClosesAtOnce() throws Exception {
+        ActivityController<AlertDialogActivity> first = open("alarm", "AA");
+        assertEquals("AA", share.getString("AAcurrent_alarm_mac", ""));
+        assertTrue(ringPlayed());
+        first.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        first.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(first.get().isFinishing());
+
+        first.get().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(first.get().isFinishing());
+        assertEquals("", share.getString("AAcurrent_alarm_mac", ""));
+        first.pause().stop().destroy();
+
+        open("alarm", "AA");
+        ActivityController<AlertDialogActivity> again = Robolectric.buildActivity(AlertDialogActivity.class,
+                intent("alarm", "AA")).create();
+        assertTrue(again.get().isFinishing());
+    }
+
+    @Test
+    public void theSharedRingStopsWhenTheLastOpenAlertCloses() throws Exception {
+        ActivityController<AlertDialogActivity> lost = open("lost", "AA");
+        int ring = share.getInt("ALLRINGID", 0);
+        assertTrue(ring != 0);
+        ActivityController<AlertDialogActivity> off = open("shutdown", "BB");
+        assertEquals(ring, share.getInt("ALLRINGID", 0));
+
+        assertTrue(lost.get().isFinishing()); // a new alert closes the ones already open
+        lost.pause().stop().destroy();
+        assertEquals(ring, share.getInt("ALLRINGID", 0));
+
+        off.get().findViewById(R.id.confirm_btn).performClick();
+        off.pause().stop().destroy();
+        assertEquals(0, share.getInt("ALLRINGID", 0));
+    }
+
+    private ActivityController<AlertDialogActivity> open(String from, String mac) {
+        ActivityController<AlertDialogActivity> alert =
+                Robolectric.buildActivity(AlertDialogActivity.class, intent(from, mac)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return alert;
+    }
+
+    private Intent intent(String from, String mac) {
+        return new Intent(app, AlertDialogActivity.class).putExtra("from", from).putExtra("mac", mac)
+                .putExtra("name", "Key").putExtra("msg", "Key alert").putExtra("tones", "1");
+    }
+
+    private static boolean ringPlayed() throws Exception {
+        Field f = RingUtil.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        return shadowOf((SoundPool) f.get(null)).wasResourcePlayed(R.raw.alarm);
+    }
+}
