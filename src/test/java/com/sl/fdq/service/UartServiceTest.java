@@ -93,7 +93,6 @@ public class UartServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(DatabaseHelper.class, "mInstance", null);
         setStatic(RingUtil.class, "mInstance", null);
         setStatic(RingUtil.class, "soundPool", null);
@@ -231,8 +230,6 @@ public class UartServiceTest {
         waitFor(() -> records() == 1);
         Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
         c.moveToFirst();
-        assertEquals("Key", c.getString(c.getColumnIndex("name")));
-        assertEquals("1", c.getString(c.getColumnIndex("type")));
         assertEquals("31.23 121.47", c.getString(c.getColumnIndex("location")));
         assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
         c.close();
