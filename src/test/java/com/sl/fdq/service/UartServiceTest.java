@@ -419,11 +419,6 @@ public class UartServiceTest {
         static List<Address> addresses = Collections.emptyList();
 
         @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             return new ArrayList<>(addresses);
         }
