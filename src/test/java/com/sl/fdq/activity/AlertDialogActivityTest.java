@@ -1,18 +1,17 @@
 package com.sl.fdq.activity;
 
+import static com.sl.fdq.AppState.idle;
+import static com.sl.fdq.AppState.ringPlayed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.SoundPool;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.sl.fdq.utils.RingUtil;
+import com.sl.fdq.AppState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 
 /** Job 8 of issue 4: the alert screen's own rules, with alerts as UartService builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +32,14 @@ public class AlertDialogActivityTest {
         app = RuntimeEnvironment.getApplication();
         share = app.getSharedPreferences("flyjiang_microcontroller", 0);
         AlertDialogActivity.maclist = null;
-        for (String name : new String[]{"mInstance", "soundPool"}) {
-            Field f = RingUtil.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppState.resetRing();
     }
 
     @Test
     public void backIsIgnoredConfirmClearsTheMarkerAndADuplicateClosesAtOnce() throws Exception {
         ActivityController<AlertDialogActivity> first = open("alarm", "AA");
         assertEquals("AA", share.getString("AAcurrent_alarm_mac", ""));
-        assertTrue(ringPlayed());
+        assertTrue(ringPlayed(R.raw.alarm));
         first.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         first.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(first.get().isFinishing());
@@ -82,18 +75,12 @@ public class AlertDialogActivityTest {
     private ActivityController<AlertDialogActivity> open(String from, String mac) {
         ActivityController<AlertDialogActivity> alert =
                 Robolectric.buildActivity(AlertDialogActivity.class, intent(from, mac)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return alert;
     }
 
     private Intent intent(String from, String mac) {
         return new Intent(app, AlertDialogActivity.class).putExtra("from", from).putExtra("mac", mac)
                 .putExtra("name", "Key").putExtra("msg", "Key alert").putExtra("tones", "1");
-    }
-
-    private static boolean ringPlayed() throws Exception {
-        Field f = RingUtil.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null)).wasResourcePlayed(R.raw.alarm);
     }
 }

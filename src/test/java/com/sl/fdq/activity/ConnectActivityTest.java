@@ -1,5 +1,6 @@
 package com.sl.fdq.activity;
 
+import static com.sl.fdq.AppState.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +20,10 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,7 +34,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sl.fdq.db.DatabaseHelper;
+import com.sl.fdq.AppState;
 import com.sl.fdq.service.UartService;
 
 import org.junit.Before;
@@ -58,12 +57,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -85,26 +80,16 @@ public class ConnectActivityTest {
     public void setUp() throws Exception {
         // Singletons that outlive a test: the database helper keeps the first test's Context, and
         // the service's GATT map and the screen's alarm handler are static.
-        staticField(DatabaseHelper.class, "mInstance").set(null, null);
-        ((Map<?, ?>) staticField(UartService.class, "hashMapBluetoothGatt").get(null)).clear();
+        AppState.resetDatabase();
+        AppState.clearGatts();
         ConnectActivity.Timerhandler = null;
         ConnectActivity.handid = null;
         ConnectActivity.msglist = null;
 
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppState.grantBluetooth();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Map<String, String> row = new HashMap<>();
-        row.put("name", "Keys");
-        row.put("mac", MAC);
-        row.put("losting", "1");
-        row.put("anti_lost", "0");
-        row.put("light_alarm", "0");
-        row.put("tones", "1");
-        row.put("mBatteryLevel", "87");
-        row.put("alarm_str", "1");
-        DatabaseHelper.getInstance(app).insert("device_set", row);
+        AppState.addTag("Keys", MAC, "1", "0", "1", "mBatteryLevel", "87", "alarm_str", "1");
 
         BluetoothGattService alert = service(0x1802, alertChar);
         BluetoothGattService keys = service(0xFFE0,
@@ -138,7 +123,7 @@ public class ConnectActivityTest {
         // The connected tag also sits in the first radar slot, which opens the same screen.
         leave(fromRow);
         home.get().findViewById(R.id.radar).performClick();
-        idle(Duration.ofMillis(300));
+        idle(300);
         home.get().findViewById(R.id.radar_lay_1).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         screen = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
@@ -155,20 +140,20 @@ public class ConnectActivityTest {
         assertTrue(find.isEnabled());
 
         find.performClick();
-        idle(Duration.ofMillis(300));
+        idle(300);
         assertArrayEquals(new byte[]{0x02}, alertChar.getValue());
         assertArrayEquals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(screen.getString(R.string.search_device_stop_tv), text(screen, R.id.tv_search_start_or_stop));
         int sent = alarmsSent();
-        idle(Duration.ofSeconds(10));
+        idle(10_000);
         assertEquals(sent + 1, alarmsSent());
 
         find.performClick();
-        idle(Duration.ofMillis(300));
+        idle(300);
         assertArrayEquals(new byte[]{0x00}, alertChar.getValue());
         assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(screen.getString(R.string.search_device_start_tv), text(screen, R.id.tv_search_start_or_stop));
-        idle(Duration.ofSeconds(30));
+        idle(30_000);
         assertEquals(sent + 1, alarmsSent());
     }
 
@@ -237,7 +222,7 @@ public class ConnectActivityTest {
         assertEquals(screen.getString(R.string.record_dialog_title), text(dialog, R.id.dialog_title));
         assertEquals(screen.getString(R.string.record_dialog_content, "Keys"), text(dialog, R.id.dialog_content));
         dialog.findViewById(R.id.dialog_cancle).performClick();
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         assertFalse(dialog.isShowing());
         assertFalse(screen.isFinishing());
         assertEquals("Keys", column("name"));
@@ -246,7 +231,7 @@ public class ConnectActivityTest {
         screen.findViewById(R.id.detail_delete).performClick();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.dialog_done).performClick();
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         assertTrue(screen.isFinishing());
         assertFalse(shadowOf(gatt).isConnected());
         assertNull(column("name"));
@@ -254,7 +239,7 @@ public class ConnectActivityTest {
         assertFalse(share.getBoolean(MAC + "connect_state", true));
         assertFalse(share.getBoolean(MAC + "disconnecting", true));
         controller.pause().stop().destroy();
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         assertEquals(View.GONE, home.get().findViewById(R.id.lvdevice).getVisibility());
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.lay_emt).getVisibility());
     }
@@ -273,10 +258,8 @@ public class ConnectActivityTest {
         String[] asked = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         assertTrue(Arrays.asList(asked).containsAll(
                 Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
-        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied(asked.length)));
-        idle(Duration.ZERO);
+        AppState.answerPermissions(screen, ask.intent, PackageManager.PERMISSION_DENIED);
+        idle(0);
         assertEquals(screen.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getLatestPopupWindow());
 
@@ -307,7 +290,7 @@ public class ConnectActivityTest {
         ListView rows = home.get().findViewById(R.id.lvdevice);
         assertSquarePicture(Color.BLUE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgdevice));
         home.get().findViewById(R.id.radar).performClick();
-        idle(Duration.ofMillis(300));
+        idle(300);
         assertSquarePicture(Color.BLUE, home.get().findViewById(R.id.radar_img_1));
     }
 
@@ -317,7 +300,7 @@ public class ConnectActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UartService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UartService.class, started).create().startCommand(0, 1);
-        idle(Duration.ZERO);
+        idle(0);
         return openRow();
     }
 
@@ -332,10 +315,10 @@ public class ConnectActivityTest {
     /** Taps the connect button and lets the tag accept the GATT connection. */
     private void connect(ConnectActivity screen) {
         screen.findViewById(R.id.connect_or_dis_btn).performClick();
-        idle(Duration.ZERO);
+        idle(0);
         assertNotNull("the service called connectGatt", gatt);
         shadowOf(gatt).notifyConnection(MAC);
-        idle(Duration.ofMillis(300));
+        idle(300);
     }
 
     /** Leaves the screen with its back arrow, as the system then pauses and destroys it. */
@@ -343,14 +326,12 @@ public class ConnectActivityTest {
         screen.get().findViewById(R.id.all_return_back1).performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-        idle(Duration.ofMillis(300));
+        idle(300);
     }
 
     /** The tag's device_set value, or null when the row is gone. */
     private String column(String name) {
-        try (Cursor c = DatabaseHelper.getInstance(app).select("device_set", null, " mac = ? ", new String[]{MAC}, null, null, null, null)) {
-            return c.moveToNext() ? c.getString(c.getColumnIndex(name)) : null;
-        }
+        return AppState.column(MAC, name, null);
     }
 
     private String homeRowText(int id) {
@@ -360,17 +341,11 @@ public class ConnectActivityTest {
 
     private void popupItem(View photo, int item) {
         photo.performClick();
-        idle(Duration.ZERO);
+        idle(0);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(item).performClick();
         assertFalse(popup.isShowing());
-    }
-
-    private static int[] denied(int n) {
-        int[] r = new int[n];
-        Arrays.fill(r, PackageManager.PERMISSION_DENIED);
-        return r;
     }
 
     private static byte[] jpeg(int w, int h, int color) {
@@ -397,10 +372,6 @@ public class ConnectActivityTest {
             if ("find.devicel.alarm.on".equals(i.getAction())) n++;
         }
         return n;
-    }
-
-    private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -445,11 +416,5 @@ public class ConnectActivityTest {
             super.sendBroadcast(Intent.CREATOR.createFromParcel(p));
             p.recycle();
         }
-    }
-
-    private static Field staticField(Class<?> c, String name) throws NoSuchFieldException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.fragment.FragmentGoogleMapLoc;
 import com.sl.fdq.fragment.FragmentHomepage;
 import com.sl.fdq.fragment.FragmentRadar;
@@ -80,10 +81,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
         Intent ask = shadow.getNextStartedActivityForResult().intent;
-        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadow.receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        AppState.answerPermissions(activity, ask, PackageManager.PERMISSION_GRANTED);
 
         Intent enable = shadow.getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());

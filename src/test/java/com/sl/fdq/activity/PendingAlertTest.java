@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.utils.NotificationUtil;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +38,7 @@ public class PendingAlertTest {
             // As UartService leaves an alert raised in the background (second tag, row id 2).
             Intent alert = new Intent(app, AlertDialogActivity.class).putExtra("from", "lost")
                     .putExtra("mac", "AA:BB:CC:DD:EE:01").putExtra("name", "Keys").putExtra("msg", "Keys lost");
-            ReflectionHelpers.setStaticField(NotificationUtil.class, "mNotificationManager", null);
+            AppState.resetNotifications();
             NotificationUtil.showNotification(app, alert, 2);
             UILApplication.getInstance().setIntent(alert);
             UILApplication.getInstance().setDialogShow(true);

@@ -15,6 +15,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +52,7 @@ public class PermissionInstructionActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertTrue(Arrays.asList(names).contains(android.Manifest.permission.BLUETOOTH_SCAN));
-        int[] results = new int[names.length];
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        AppState.answerPermissions(activity, ask, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

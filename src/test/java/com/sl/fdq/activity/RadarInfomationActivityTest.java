@@ -1,5 +1,7 @@
 package com.sl.fdq.activity;
 
+import static com.sl.fdq.AppState.idle;
+import static com.sl.fdq.AppState.redPng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +15,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.view.View;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.UILApplication;
-import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.widget.Coordinates;
 
 import org.junit.Before;
@@ -27,12 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,7 +44,7 @@ public class RadarInfomationActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        AppState.resetDatabase();
         UILApplication.getInstance().setInfos(null);
         Coordinates.myDeviceRssi.clear();
         share = app.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
@@ -67,7 +64,7 @@ public class RadarInfomationActivityTest {
         for (int i = 0; i < 100 && UILApplication.getInstance().getInfos() == null; i++) {
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, UILApplication.getInstance().getInfos().size());
 
         Recorder drawn = draw(radar);
@@ -89,7 +86,7 @@ public class RadarInfomationActivityTest {
         shadowOf(radar).clearWasInvalidated();
         share.edit().putInt(KEYS, -80).commit();
         RadarInfomationActivity.mHandler.sendEmptyMessage(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(radar).wasInvalidated());
         assertTrue(draw(radar).texts.get("Keys").y < keys.y);
     }
@@ -117,26 +114,7 @@ public class RadarInfomationActivityTest {
         }
     }
 
-    private void addTag(String name, String mac, int state, String image) {
-        Map<String, String> row = new HashMap<>();
-        row.put("name", name);
-        row.put("mac", mac);
-        row.put("losting", "0");
-        row.put("anti_lost", "0");
-        row.put("light_alarm", "0");
-        row.put("tones", "0");
-        row.put("state", String.valueOf(state));
-        row.put("image_url", image);
-        DatabaseHelper.getInstance(app).insert("device_set", row);
-    }
-
-    private String redPng() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(app.getFilesDir(), "tag.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+    private static void addTag(String name, String mac, int state, String image) {
+        AppState.addTag(name, mac, "0", "0", "0", "state", String.valueOf(state), "image_url", image);
     }
 }

@@ -1,5 +1,7 @@
 package com.sl.fdq.activity;
 
+import static com.sl.fdq.AppState.addRecord;
+import static com.sl.fdq.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.utils.DateUtil;
 
@@ -26,10 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
-
 /** Issue 6 jobs 3 and 4: the location and lost record lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -39,31 +37,17 @@ public class RecordActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        // The helper is kept across tests; each test starts from its own application's database.
-        if (instance.get(null) != null) {
-            ((DatabaseHelper) instance.get(null)).close();
-        }
-        instance.set(null, null);
+        AppState.resetDatabase();
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        Map<String, String> tag = new HashMap<>();
-        tag.put("name", "Keys");
-        tag.put("mac", TAG);
-        tag.put("losting", "0");
-        tag.put("anti_lost", "1");
-        tag.put("light_alarm", "0");
-        tag.put("tones", "1");
-        tag.put("image_url", "keys.jpg");
-        db.insert("device_set", tag);
+        AppState.addTag("Keys", TAG, "0", "1", "1", "image_url", "keys.jpg");
     }
 
     @Test
     public void listsRecordsOfStoredTagsNewestFirstAndSwipeDeletes() {
-        record(TAG, "1", "2024-05-01 10:00:00", "22.1 114.1", "Old Road");
-        record(TAG, "1", "2024-05-02 09:00:00", "22.2 114.2", "New Road");
-        record(TAG, "0", "2024-05-03 09:00:00", "22.3 114.3", "Lost Road");
-        record(GONE_TAG, "1", "2024-05-04 09:00:00", "22.4 114.4", "Gone Road");
+        addRecord("Keys", TAG, "1", "2024-05-01 10:00:00", "22.1 114.1", "Old Road");
+        addRecord("Keys", TAG, "1", "2024-05-02 09:00:00", "22.2 114.2", "New Road");
+        addRecord("Keys", TAG, "0", "2024-05-03 09:00:00", "22.3 114.3", "Lost Road");
+        addRecord("Keys", GONE_TAG, "1", "2024-05-04 09:00:00", "22.4 114.4", "Gone Road");
         RecordActivity activity = open("listing");
 
         assertEquals("Location records", ((TextView) activity.findViewById(R.id.record_title)).getText().toString());
@@ -81,7 +65,7 @@ public class RecordActivityTest {
         touch(list, MotionEvent.ACTION_UP, 150, y);
         ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
         menu.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(1, list.getAdapter().getCount());
         assertRow(list.getChildAt(0), "Keys", "2024-05-01 10:00:00", "Old Road");
@@ -91,7 +75,7 @@ public class RecordActivityTest {
 
     @Test
     public void lostListWithoutRecordsOfStoredTagsShowsEmptyLayout() {
-        record(GONE_TAG, "0", "2024-05-04 09:00:00", "22.4 114.4", "Gone Road");
+        addRecord("Keys", GONE_TAG, "0", "2024-05-04 09:00:00", "22.4 114.4", "Gone Road");
         RecordActivity activity = open("lost");
 
         assertEquals("Lost records", ((TextView) activity.findViewById(R.id.record_title)).getText().toString());
@@ -101,7 +85,7 @@ public class RecordActivityTest {
 
     @Test
     public void tapReturnsTheRecordAndStoresItForTheMap() {
-        record(TAG, "0", "2024-05-03 09:00:00", "22.3 114.3", "Lost Road");
+        addRecord("Keys", TAG, "0", "2024-05-03 09:00:00", "22.3 114.3", "Lost Road");
         RecordActivity activity = open("lost");
         ListView list = activity.findViewById(R.id.lv_record);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -126,10 +110,10 @@ public class RecordActivityTest {
     public void keyPressAndLostAlertRecordsAreListedOnRefresh() {
         RecordActivity listing = open("listing");
         RecordActivity lost = open("lost");
-        record(TAG, "1", DateUtil.getCurrentDatatime(), "22.5 113.9", "Pressed Here");
-        record(TAG, "0", DateUtil.getCurrentDatatime(), "22.6 113.8", "Lost Here");
+        addRecord("Keys", TAG, "1", DateUtil.getCurrentDatatime(), "22.5 113.9", "Pressed Here");
+        addRecord("Keys", TAG, "0", DateUtil.getCurrentDatatime(), "22.6 113.8", "Lost Here");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("locationrefresh"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ListView pressed = listing.findViewById(R.id.lv_record);
         assertEquals(1, pressed.getAdapter().getCount());
@@ -142,21 +126,8 @@ public class RecordActivityTest {
     private static RecordActivity open(String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class).putExtra("type", type);
         RecordActivity activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
-    }
-
-    /** One record, with the columns UartService writes. */
-    private void record(String mac, String type, String time, String location, String address) {
-        Map<String, String> map = new HashMap<>();
-        map.put("address", address);
-        map.put("name", "Keys");
-        map.put("time", time);
-        map.put("location", location);
-        map.put("image_url", "default_image.jpg");
-        map.put("mac", mac);
-        map.put("type", type);
-        db.insert("detail_record", map);
     }
 
     private int count(String where, String value) {

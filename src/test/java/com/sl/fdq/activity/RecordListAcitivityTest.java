@@ -1,5 +1,6 @@
 package com.sl.fdq.activity;
 
+import static com.sl.fdq.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.fragment.FragmentSetting;
-import com.sl.fdq.utils.RecordUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,8 +45,7 @@ public class RecordListAcitivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // RecordUtil keeps the context of the first test that used it.
-        ReflectionHelpers.setStaticField(RecordUtil.class, "instance", null);
+        AppState.resetRecorder();
         dir = new File(app.getExternalFilesDir(null), "record"); // RecordUtil's folder
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -148,9 +146,5 @@ public class RecordListAcitivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 150, y, 0));
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

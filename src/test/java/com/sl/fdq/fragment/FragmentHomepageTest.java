@@ -1,27 +1,27 @@
 package com.sl.fdq.fragment;
 
+import static com.sl.fdq.AppState.addTag;
+import static com.sl.fdq.AppState.column;
+import static com.sl.fdq.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
-import com.sl.fdq.db.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,11 +44,8 @@ public class FragmentHomepageTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field db = DatabaseHelper.class.getDeclaredField("mInstance");
-        db.setAccessible(true);
-        db.set(null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppState.resetDatabase();
+        AppState.grantBluetooth();
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -60,20 +55,15 @@ public class FragmentHomepageTest {
     @Test
     public void scanListsNamedTagsWithKnownServices() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DatabaseHelper db = DatabaseHelper.getInstance(app);
-        db.insert("device_set", row("Old", "00:00:00:00:00:01", "0", "1"));   // connected before, not seen
-        db.insert("device_set", row("Gone", "00:00:00:00:00:02", "1", "1"));  // unconnected, not seen
-        db.insert("device_set", row("Far", "00:00:00:00:00:03", "2", "0"));   // out of range, seen again
+        addTag("Old", "00:00:00:00:00:01", "0", "0", "1", "state", "0", "connected", "1");   // connected before, not seen
+        addTag("Gone", "00:00:00:00:00:02", "0", "0", "1", "state", "1", "connected", "1");  // unconnected, not seen
+        addTag("Far", "00:00:00:00:00:03", "0", "0", "1", "state", "2", "connected", "0");   // out of range, seen again
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.In_scanning), shadowOf((ProgressDialog) dialog).getMessage().toString());
-        for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
-        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        BluetoothAdapter.LeScanCallback scan = AppState.leScan(adapter);
 
         scan.onLeScan(device("Key A", "11:22:33:44:55:01"), -60, advert(0xFFE0));
         scan.onLeScan(device("Key A", "11:22:33:44:55:01"), -61, advert(0xFFE0));
@@ -81,16 +71,16 @@ public class FragmentHomepageTest {
         scan.onLeScan(device("Far", "00:00:00:00:00:03"), -70, advert(0x1803));
         scan.onLeScan(device("Band", "11:22:33:44:55:03"), -50, advert(0x180F));
         scan.onLeScan(device(null, "11:22:33:44:55:04"), -50, advert(0xFFE0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6300));
+        idle(6300);
 
         assertFalse(dialog.isShowing());
-        assertEquals("0|0|1|0|1", column(db, "11:22:33:44:55:01", "anti_lost||'|'||light_alarm||'|'||tones||'|'||losting||'|'||state", ""));
-        assertEquals("Key B", column(db, "11:22:33:44:55:02", "name", ""));
-        assertEquals("", column(db, "11:22:33:44:55:03", "name", ""));
-        assertEquals("", column(db, "11:22:33:44:55:04", "name", ""));
-        assertEquals("2", column(db, "00:00:00:00:00:01", "state", ""));
-        assertEquals("", column(db, "00:00:00:00:00:02", "name", ""));
-        assertEquals("1", column(db, "00:00:00:00:00:03", "state", ""));
+        assertEquals("0|0|1|0|1", column("11:22:33:44:55:01", "anti_lost||'|'||light_alarm||'|'||tones||'|'||losting||'|'||state", ""));
+        assertEquals("Key B", column("11:22:33:44:55:02", "name", ""));
+        assertEquals("", column("11:22:33:44:55:03", "name", ""));
+        assertEquals("", column("11:22:33:44:55:04", "name", ""));
+        assertEquals("2", column("00:00:00:00:00:01", "state", ""));
+        assertEquals("", column("00:00:00:00:00:02", "name", ""));
+        assertEquals("1", column("00:00:00:00:00:03", "state", ""));
 
         ListView list = activity.findViewById(R.id.lvdevice);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -114,29 +104,9 @@ public class FragmentHomepageTest {
     public void withoutBluetoothLeTheTabSaysSo() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.manage_device_cant_conn_blue), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-    }
-
-    private static Map<String, String> row(String name, String mac, String state, String connected) {
-        Map<String, String> map = new HashMap<>();
-        map.put("name", name);
-        map.put("mac", mac);
-        map.put("anti_lost", "0");
-        map.put("light_alarm", "0");
-        map.put("tones", "1");
-        map.put("losting", "0");
-        map.put("state", state);
-        map.put("connected", connected);
-        return map;
-    }
-
-    private static String column(DatabaseHelper db, String mac, String column, String none) {
-        Cursor c = db.select("device_set", new String[]{column}, " mac = ? ", new String[]{mac}, null, null, null, null);
-        String value = c.moveToFirst() ? c.getString(0) : none;
-        c.close();
-        return value;
     }
 
     private BluetoothDevice device(String name, String mac) {

@@ -1,5 +1,6 @@
 package com.sl.fdq.fragment;
 
+import static com.sl.fdq.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.activity.ConnectActivity;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
-import com.sl.fdq.db.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +40,10 @@ public class FragmentRadarTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DatabaseHelper keeps the context (and database) of the first test that used it.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        AppState.resetDatabase();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         share = app.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
-        photo = redPng(app);
+        photo = AppState.redPng();
         addTag("Keys", "AA:00:00:00:00:01", 0, 35, photo);
         addTag("Bag", "AA:00:00:00:00:02", 1, 3, null);
         addTag("Wallet", "AA:00:00:00:00:03", 0, 7, null);
@@ -91,7 +84,7 @@ public class FragmentRadarTest {
         assertEquals(3000, sweep.getAnimation().getDuration());
 
         // The slots refresh every frequency seconds while shown (here the unit change).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         assertEquals("20m", text(radar, R.id.radar_distance_1));
         assertEquals("7m", text(radar, R.id.radar_distance_2));
 
@@ -112,36 +105,12 @@ public class FragmentRadarTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A row of device_set; a connected tag (state 0) also gets the flags UartService sets on connecting. */
     static void addTag(String name, String mac, int state, int distance, String image) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE).edit()
                 .putBoolean(mac + "connect_state", state == 0).commit();
-        Map<String, String> row = new HashMap<>();
-        row.put("name", name);
-        row.put("mac", mac);
-        row.put("losting", "0");
-        row.put("anti_lost", "0");
-        row.put("light_alarm", "0");
-        row.put("tones", "0");
-        row.put("state", String.valueOf(state));
-        row.put("connected", state == 0 ? "0" : "1");
-        row.put("alarm_distance", String.valueOf(distance));
-        row.put("image_url", image);
-        DatabaseHelper.getInstance(app).insert("device_set", row);
-    }
-
-    static String redPng(Context context) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(context.getFilesDir(), "tag.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        AppState.addTag(name, mac, "0", "0", "0", "state", String.valueOf(state), "connected", state == 0 ? "0" : "1",
+                "alarm_distance", String.valueOf(distance), "image_url", image);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.activity.DoubleClickAcitivity;
 import com.sl.fdq.activity.HelpActivity;
 import com.sl.fdq.activity.HelpInfoActivity;
@@ -136,11 +137,7 @@ public class FragmentSettingTest {
         Intent ask = shadowOf(picker).getNextStartedActivityForResult().intent;
         String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertTrue(java.util.Arrays.asList(names).contains(android.Manifest.permission.RECORD_AUDIO));
-        int[] refused = new int[names.length];
-        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-        shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+        AppState.answerPermissions(picker, ask, PackageManager.PERMISSION_DENIED);
         assertEquals(main.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
     }
 

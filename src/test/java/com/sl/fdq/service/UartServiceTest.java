@@ -1,5 +1,7 @@
 package com.sl.fdq.service;
 
+import static com.sl.fdq.AppState.idle;
+import static com.sl.fdq.AppState.ringPlayed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,14 +33,13 @@ import android.location.LocationManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.media.SoundPool;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sl.fdq.AppState;
 import com.sl.fdq.activity.AlertDialogActivity;
 import com.sl.fdq.activity.ClearNotificationActivity;
 import com.sl.fdq.activity.ConnectActivity;
@@ -48,9 +49,7 @@ import com.sl.fdq.activity.StopSearchDialogActivity;
 import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.utils.GPSLocationUtil;
 import com.sl.fdq.utils.MMKVUtils;
-import com.sl.fdq.utils.NotificationUtil;
 import com.sl.fdq.utils.RecordUtil;
-import com.sl.fdq.utils.RingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +63,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -93,20 +91,17 @@ public class UartServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(DatabaseHelper.class, "mInstance", null);
-        setStatic(RingUtil.class, "mInstance", null);
-        setStatic(RingUtil.class, "soundPool", null);
-        setStatic(UartService.class, "mac_map", new HashMap<String, String>());
-        setStatic(UartService.class, "maprunable", null);
-        ((Map<?, ?>) getStatic(UartService.class, "hashMapBluetoothGatt")).clear();
-        setStatic(RecordUtil.class, "instance", null);
-        setStatic(NotificationUtil.class, "mNotificationManager", null);
+        AppState.resetDatabase();
+        AppState.resetRing();
+        ReflectionHelpers.setStaticField(UartService.class, "mac_map", new HashMap<String, String>());
+        ReflectionHelpers.setStaticField(UartService.class, "maprunable", null);
+        AppState.clearGatts();
+        AppState.resetRecorder();
+        AppState.resetNotifications();
         AlertDialogActivity.maclist = null;
         GPSLocationUtil.location = null;
         PhoneGeocoder.addresses = Collections.emptyList();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.RECORD_AUDIO);
+        AppState.grantBluetooth(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -120,12 +115,8 @@ public class UartServiceTest {
     /** A lost link leaves the service's reconnect thread running; let its pass end first. */
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            Field asyn = UartService.class.getDeclaredField("asynConnect");
-            asyn.setAccessible(true);
-            if (asyn.get(service) != null) {
-                Thread.sleep(1200);
-            }
+        if (service != null && ReflectionHelpers.getField(service, "asynConnect") != null) {
+            Thread.sleep(1200);
         }
     }
 
@@ -202,7 +193,7 @@ public class UartServiceTest {
         assertEquals(0, records());
         idle(300);
         assertEquals(1, records());
-        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        Cursor c = recordRows();
         c.moveToFirst();
         assertEquals("Key", c.getString(c.getColumnIndex("name")));
         assertEquals(MAC, c.getString(c.getColumnIndex("mac")));
@@ -228,7 +219,7 @@ public class UartServiceTest {
         press();
         idle(1100);
         waitFor(() -> records() == 1);
-        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        Cursor c = recordRows();
         c.moveToFirst();
         assertEquals("31.23 121.47", c.getString(c.getColumnIndex("location")));
         assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
@@ -312,10 +303,7 @@ public class UartServiceTest {
         startApp();
         connectTag();
 
-        shadowOf(gatt).notifyDisconnection(MAC);
-        idle(0);
-        waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
-        Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
+        loseLink();
         idle(9_000);
         assertNull(nextStarted(AlertDialogActivity.class));
         idle(1_100);
@@ -324,7 +312,7 @@ public class UartServiceTest {
         assertEquals("Key" + app.getString(R.string.txt_Has_lost_connection), lost.getStringExtra("msg"));
         assertEquals("1", column("state"));
         idle(100);
-        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        Cursor c = recordRows();
         assertTrue(c.moveToFirst());
         assertEquals("0", c.getString(c.getColumnIndex("type")));
         assertEquals("1 Bund Road, Shanghai", c.getString(c.getColumnIndex("address")));
@@ -336,10 +324,7 @@ public class UartServiceTest {
         startApp();
         connectTag();
 
-        shadowOf(gatt).notifyDisconnection(MAC);
-        idle(0);
-        waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
-        Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
+        loseLink();
         ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
                 .invoke(null, (Object) new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -447,11 +432,23 @@ public class UartServiceTest {
         idle(1500);
     }
 
+    private Cursor recordRows() {
+        return DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+    }
+
     private int records() {
-        Cursor c = DatabaseHelper.getInstance(app).select("detail_record", null, null, null, null, null, null, null);
+        Cursor c = recordRows();
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** The link drops; waits until the reconnect thread has queued the lost alert. */
+    private void loseLink() throws InterruptedException {
+        shadowOf(gatt).notifyDisconnection(MAC);
+        idle(0);
+        waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
+        Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
     }
 
     /** For work the app does on its own threads: real waits, with the main looper kept going. */
@@ -467,11 +464,7 @@ public class UartServiceTest {
     private void startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
-        for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(tag, -60,
+        AppState.leScan(adapter).onLeScan(tag, -60,
                 new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
         idle(6300);
         Intent start = shadowOf(app).getNextStartedService();
@@ -564,10 +557,6 @@ public class UartServiceTest {
         return s;
     }
 
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** The next activity started for cls, skipping others; null when none. */
     private Intent nextStarted(Class<? extends Activity> cls) {
         Intent intent;
@@ -585,32 +574,12 @@ public class UartServiceTest {
     }
 
     private String column(String column) {
-        Cursor c = DatabaseHelper.getInstance(app).select("device_set", new String[]{column}, " mac = ? ",
-                new String[]{MAC}, null, null, null, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
+        return AppState.column(MAC, column, null);
     }
 
     private void update(String column, String value) {
         Map<String, String> map = new HashMap<>();
         map.put(column, value);
         DatabaseHelper.getInstance(app).update("device_set", "mac", MAC, map);
-    }
-
-    private boolean ringPlayed(int raw) throws Exception {
-        return shadowOf((SoundPool) getStatic(RingUtil.class, "soundPool")).wasResourcePlayed(raw);
-    }
-
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
