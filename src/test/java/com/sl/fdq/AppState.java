@@ -1,5 +1,6 @@
 package com.sl.fdq;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,14 +13,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.sl.fdq.activity.R;
+import com.sl.fdq.activity.RecordActivity;
 import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.service.UartService;
 import com.sl.fdq.utils.NotificationUtil;
 import com.sl.fdq.utils.RecordUtil;
 import com.sl.fdq.utils.RingUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -148,5 +155,26 @@ public final class AppState {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /**
+     * A map tab's two buttons open the lost and the location lists; the user then picks the first
+     * location record and comes back to the tab.
+     */
+    public static void pickFromTheTabsLists(ActivityController<?> controller, View tab) {
+        Activity main = controller.get();
+        tab.findViewById(R.id.map_lost_history).performClick();
+        Intent lost = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), lost.getComponent().getClassName());
+        assertEquals("lost", lost.getStringExtra("type"));
+        tab.findViewById(R.id.map_location_listing).performClick();
+        Intent listing = shadowOf(main).getNextStartedActivity();
+        assertEquals("listing", listing.getStringExtra("type"));
+
+        controller.pause();
+        RecordActivity records = Robolectric.buildActivity(RecordActivity.class, listing).setup().get();
+        ListView list = records.findViewById(R.id.lv_record);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        controller.resume();
     }
 }

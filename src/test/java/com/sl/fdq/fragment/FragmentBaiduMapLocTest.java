@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -22,7 +20,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.sl.fdq.AppState;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
-import com.sl.fdq.activity.RecordActivity;
 import com.sl.fdq.utils.MMKVUtils;
 
 import org.junit.Before;
@@ -77,21 +74,9 @@ public class FragmentBaiduMapLocTest {
         fix(22.7, 114.1);
         assertCentre(tab, 22.7, 114.1);
 
-        tab.getView().findViewById(R.id.map_lost_history).performClick();
-        Intent lost = shadowOf(main).getNextStartedActivity();
-        assertEquals(RecordActivity.class.getName(), lost.getComponent().getClassName());
-        assertEquals("lost", lost.getStringExtra("type"));
-        tab.getView().findViewById(R.id.map_location_listing).performClick();
-        Intent listing = shadowOf(main).getNextStartedActivity();
-        assertEquals("listing", listing.getStringExtra("type"));
-
         // Pick a record in the list; back on the tab it shows as a marker.
         record("Keys", "22.3 114.2", "Harbour Road");
-        controller.pause();
-        RecordActivity records = Robolectric.buildActivity(RecordActivity.class, listing).setup().get();
-        ListView list = records.findViewById(R.id.lv_record);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        controller.resume();
+        AppState.pickFromTheTabsLists(controller, tab.getView());
         List<?> markers = (List<?>) getField(tab.mBaiduMap, "markers");
         assertEquals(1, markers.size());
         LatLng at = (LatLng) getField(markers.get(0), "position");

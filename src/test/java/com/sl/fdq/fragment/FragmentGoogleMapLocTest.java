@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.sl.fdq.AppState;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
-import com.sl.fdq.activity.RecordActivity;
 import com.sl.fdq.utils.GPSLocationUtil;
 import com.sl.fdq.utils.MMKVUtils;
 
@@ -69,21 +66,9 @@ public class FragmentGoogleMapLocTest {
         assertEquals(-0.12, target.longitude, 1e-9);
         assertEquals(15f, (float) getField(tab.map, "zoom"), 0);
 
-        tab.getView().findViewById(R.id.map_lost_history).performClick();
-        Intent lost = shadowOf(main).getNextStartedActivity();
-        assertEquals(RecordActivity.class.getName(), lost.getComponent().getClassName());
-        assertEquals("lost", lost.getStringExtra("type"));
-        tab.getView().findViewById(R.id.map_location_listing).performClick();
-        Intent listing = shadowOf(main).getNextStartedActivity();
-        assertEquals("listing", listing.getStringExtra("type"));
-
         // Pick a record in the list; back on the tab it shows as a marker.
         record("Keys", "51.4 -0.2", "Baker Street");
-        controller.pause();
-        RecordActivity records = Robolectric.buildActivity(RecordActivity.class, listing).setup().get();
-        ListView list = records.findViewById(R.id.lv_record);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        controller.resume();
+        AppState.pickFromTheTabsLists(controller, tab.getView());
         List<?> markers = (List<?>) getField(tab.map, "markers");
         assertEquals(1, markers.size());
         assertEquals("Keys", getField(markers.get(0), "title"));
