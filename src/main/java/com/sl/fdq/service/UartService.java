@@ -1010,7 +1010,7 @@ public class UartService extends Service
         String mData = stringBuilder.toString();
 
         // Battery Level is the standard GATT battery characteristic. Its hex string is parsed back
-        // to an int. Example: 0x64 → "64" → 100.
+        // to an int. Example: 0x64 → "64" → 100. A battery value ends here: 0x5A is 90 %, no shutdown.
         if (BATTERY_LEVEL.equals(characteristic.getUuid())) {
 
 			Log.e("电量",""+Integer.parseInt(mData,16));
@@ -1018,6 +1018,7 @@ public class UartService extends Service
 			mBatteryMap.put("mBatteryLevel", ""+Integer.parseInt(mData,16));
 			DatabaseHelper.getInstance(context).update("device_set", "mac", gatt.getDevice().getAddress(), mBatteryMap);
 			sendBroadcast(new Intent("flyjiang.user.updatedevice_state").putExtra("mac", gatt.getDevice().getAddress()));
+			return;
 		}
 
 		// A "5A" notification means the device is shutting down. Any pending find-device timer is
@@ -1700,6 +1701,7 @@ public class UartService extends Service
 		}
 
 		if (share.getBoolean(device.getAddress()+"hasshutdown",false)){
+			edit.putString(device.getAddress() + "current_shutdown_mac", "").apply();
 			Intent intent = new Intent("com.cn.cancle.alarm");
 			intent.putExtra("mac",device.getAddress());
 			sendBroadcast(intent);

@@ -4,6 +4,7 @@ import static com.sl.fdq.AppState.idle;
 import static com.sl.fdq.AppState.ringPlayed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -325,18 +326,47 @@ public class UartServiceTest {
         connectTag();
 
         loseLink();
-        ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
-                .invoke(null, (Object) new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tag, record, -60, 0));
-        }
-        idle(6_000);
-        waitFor(() -> shadowOf(tag).getBluetoothGatts().size() == 2);
-        gatt = shadowOf(tag).getBluetoothGatts().get(1);
-        offerServices();
-        idle(300);
+        reconnect();
         assertEquals("0", column("state"));
         idle(5_000);
+        assertNull(nextStarted(AlertDialogActivity.class));
+    }
+
+    @Test
+    public void aTagSwitchedOffAgainAfterItCameBackAlertsAgain() throws Exception {
+        startApp();
+        connectTag();
+        for (int round = 0; round < 2; round++) {
+            notify(new byte[]{0x5A});
+            idle(0);
+            ActivityController<AlertDialogActivity> off = Robolectric.buildActivity(AlertDialogActivity.class,
+                    nextStarted(AlertDialogActivity.class)).setup();
+            assertFalse(off.get().isFinishing());
+
+            shadowOf(gatt).notifyDisconnection(MAC);
+            idle(0);
+            waitFor(() -> share.getLong(MAC + "reconnect.time", 0L) != 0L);
+            Thread.sleep(200); // the reconnect thread starts its scan right after
+            reconnect();
+            assertEquals("0", column("state"));
+            assertTrue(off.get().isFinishing());
+            off.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aBatteryOfNinetyIsShownAndTheTagStaysConnected() throws Exception {
+        startApp();
+        connectTag();
+        BluetoothGattCharacteristic level = gatt.getService(UartService.BATTERY_SERVICE)
+                .getCharacteristic(UartService.BATTERY_LEVEL);
+        level.setValue(new byte[]{0x5A});
+        // The app's own callback, unwrapped: a battery read before any key press must not throw.
+        BluetoothGattCallback callback = ReflectionHelpers.getField(shadowOf(gatt).getGattCallback(), "app");
+        callback.onCharacteristicRead(gatt, level, BluetoothGatt.GATT_SUCCESS);
+        idle(0);
+        assertEquals("90%", rowText(R.id.tvelectricity));
+        assertEquals("0", column("state"));
         assertNull(nextStarted(AlertDialogActivity.class));
     }
 
@@ -449,6 +479,21 @@ public class UartServiceTest {
         idle(0);
         waitFor(() -> share.getBoolean(MAC + "HasShowLost", false));
         Thread.sleep(200); // the reconnect thread queues the lost alert right after the flag
+    }
+
+    /** The tag is seen again by the reconnect scan, accepts the connection and offers its services. */
+    private void reconnect() throws Exception {
+        int before = shadowOf(tag).getBluetoothGatts().size();
+        ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
+                .invoke(null, (Object) new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tag, record, -60, 0));
+        }
+        idle(6_000);
+        waitFor(() -> shadowOf(tag).getBluetoothGatts().size() > before);
+        gatt = shadowOf(tag).getBluetoothGatts().get(before);
+        offerServices();
+        idle(300);
     }
 
     /** For work the app does on its own threads: real waits, with the main looper kept going. */
