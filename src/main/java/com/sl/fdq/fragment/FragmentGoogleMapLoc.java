@@ -210,10 +210,10 @@ public class FragmentGoogleMapLoc extends Fragment {
         if (isOpen)
             mapView.onResume();
 
-        // A marker is added only when a non-empty latitude is stored. The lines above clear it on
-        // view creation, so it must be written again before a marker appears. Double.valueOf
-        // throws NumberFormatException on non-numeric text.
-        if (!"".equals(share.getString("latitude", ""))) {
+        // A marker is added only when the map is there and a non-empty latitude is stored. The
+        // lines above clear it on view creation, so it must be written again before a marker
+        // appears. Double.valueOf throws NumberFormatException on non-numeric text.
+        if (map != null && !"".equals(share.getString("latitude", ""))) {
 
             LatLng current = new LatLng(Double.valueOf(share.getString("latitude", "1.023123")), Double.valueOf(share.getString("longitude", "1.021325")));
 

@@ -79,11 +79,18 @@ public class FragmentGoogleMapLocTest {
     }
 
     @Test
-    public void withoutPlayServicesShowsEmptyLayout() {
-        FragmentGoogleMapLoc tab = openTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+    public void withoutPlayServicesShowsEmptyLayoutAndResumesWithAPickedRecord() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentGoogleMapLoc tab = openTab(controller.get());
 
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.layout_empty).getVisibility());
         assertEquals(View.GONE, tab.getView().findViewById(R.id.layout_not_empty).getVisibility());
+
+        // A record picked from the Baidu tab's list: back on the main screen, no map to mark it on.
+        app.getSharedPreferences("flyjiang_microcontroller", 0).edit()
+                .putString("latitude", "51.4").putString("longitude", "-0.2").commit();
+        controller.pause().resume();
+        assertTrue(tab.isResumed());
     }
 
     private static FragmentGoogleMapLoc openTab(MainActivity main) {
