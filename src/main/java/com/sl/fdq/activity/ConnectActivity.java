@@ -621,7 +621,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                startpos = seekBar.getProgress();
             }
 
             @Override

@@ -195,8 +195,8 @@ public class ConnectActivityTest {
         SeekBar bar = screen.get().findViewById(R.id.distance_seekbar);
         SharedPreferences share = app.getSharedPreferences("flyjiang_microcontroller", 0);
 
-        // drag to, snaps to, alarm_str, distanceLevel
-        int[][] drags = {{70, 100, 2, 15}, {30, 0, 0, 5}, {10, 50, 1, 10}, {90, 100, 2, 15}};
+        // drag to, snaps to, alarm_str, distanceLevel; the first drag goes down from Middle
+        int[][] drags = {{30, 0, 0, 5}, {70, 100, 2, 15}, {20, 0, 0, 5}, {10, 50, 1, 10}, {90, 100, 2, 15}};
         for (int[] d : drags) {
             SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
             l.onStartTrackingTouch(bar);
