@@ -2,12 +2,13 @@ package com.sl.fdq.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
-import android.widget.Button;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sl.fdq.activity.R;
@@ -43,13 +44,29 @@ public class DialogsTest {
     }
 
     @Test
-    public void warnDialogDismissesOnAClick() {
+    public void warnDialogShowsTitleAndMessageAndOkCloses() {
         WarnDialog dialog = new WarnDialog(activity, "Title", "Message");
         dialog.show();
-        assertTrue(dialog.isShowing());
-        Button button = new Button(activity);
-        button.setOnClickListener(dialog);
-        button.performClick();
+        int titleId = activity.getResources().getIdentifier("alertTitle", "id", "android");
+        assertEquals("Title", ((TextView) dialog.findViewById(titleId)).getText().toString());
+        assertEquals("Message", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.ok), dialog.getOkButton().getText().toString());
+        dialog.getOkButton().performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void warnDialogOkRunsTheListenerAndCancelOnlyCloses() {
+        View[] clicked = new View[1];
+        WarnDialog dialog = new WarnDialog(activity, "Title", "Message", v -> clicked[0] = v);
+        dialog.show();
+        dialog.getCancelButton().performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(clicked[0]);
+
+        dialog.show();
+        dialog.getOkButton().performClick();
+        assertFalse(dialog.isShowing());
+        assertSame(dialog.getOkButton(), clicked[0]);
     }
 }
