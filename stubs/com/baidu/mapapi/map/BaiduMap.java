@@ -45,8 +45,12 @@ public class BaiduMap {
     }
 
     public Marker addOverlay(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
+    }
+
+    void removeOverlay(Marker marker) {
+        markers.remove(marker);
     }
 }

@@ -104,6 +104,7 @@ public class UILApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        MultiDex.install(this);
         System.out.println("application");
         MMKVUtils.getInstance().init(this);
         /***
@@ -116,7 +117,6 @@ public class UILApplication extends Application {
          */
         SDKInitializer.initialize(getApplicationContext());
         application = this;
-        MultiDex.install(this);
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.db.DatabaseHelper;
 import com.sl.fdq.utils.RingUtil;
@@ -26,6 +28,7 @@ import com.sl.fdq.utils.RingUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -283,7 +286,7 @@ public class AlertDialogActivity extends Activity {
 		myIntentFilter.addAction("close.current.lostalertactivity");
 		myIntentFilter.addAction("closesearchdialog");
 		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -292,12 +295,14 @@ public class AlertDialogActivity extends Activity {
 			String action = intent.getAction();
 			String mac1 = intent.getStringExtra("mac");
 			// Cancel and close actions finish only the alert whose mac matches.
-			// "closesearchdialog" finishes every instance.
+			// "closesearchdialog" finishes every instance, clearing its marker (the key that
+			// onCreate set for this kind) so this device's next alert of the kind still opens.
 			if ("com.cn.cancle.alarm".equals(action) && mac.equals(mac1)) {
 				finish();
 			}else if("close.current.lostalertactivity".equals(action)&&mac.equals(mac1)){
 				finish();
 			}else if(action.equals("closesearchdialog")){
+				share.edit().putString(mac + "current_" + from.toLowerCase(Locale.ROOT) + "_mac", "").commit();
 				finish();
 			}
 		}

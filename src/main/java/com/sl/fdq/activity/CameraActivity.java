@@ -17,6 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.utils.NotificationUtil;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -59,7 +61,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		findViewById(R.id.camera_shutter).setOnClickListener(v -> takePictures());
 		findViewById(R.id.camera_setting).setOnClickListener(
 				v -> startActivity(new Intent(this, CameraSetActivity.class)));
-		registerReceiver(mReceiver, new IntentFilter("photo.or.location"));
+		ContextCompat.registerReceiver(this, mReceiver, new IntentFilter("photo.or.location"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 		new RxPermissions(this).request(Manifest.permission.CAMERA).subscribe(granted -> {
 			if (granted) {
 				openCamera();

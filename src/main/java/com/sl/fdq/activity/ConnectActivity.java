@@ -25,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.base.Constants;
 import com.sl.fdq.db.DatabaseHelper;
@@ -225,7 +227,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
         myIntentFilter.addAction("flyjiang.user.updatedevice_state");
         myIntentFilter.addAction("update.find.device.button");
         myIntentFilter.addAction("handlesend");
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -501,8 +503,11 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
                     Log.e("STATE_CONNECTED","LostNow"+share.getBoolean("LostNow",false));
                         if (share.getBoolean(mac + "LostNow",false)) {
                             search_or_dis_tv.setText(getResources().getString(R.string.search_device_start_tv));
-                            share.edit().putInt(mac + "msgid", 0).commit();//发送断开通知时，闹钟停止响
+                            // As the find button does: the alarm stops and its key is freed
+                            // while msgid still holds the key, then msgid is zeroed.
+                            Timerhandler.removeMessages(share.getInt(mac + "msgid", 0));
                             handid.remove(share.getInt(mac + "msgid", 0));
+                            share.edit().putInt(mac + "msgid", 0).commit();//发送断开通知时，闹钟停止响
                             tvConnectStatus.setText(getResources().getString(R.string.connect_text_start_connected));
                             btnConnectStatus.setBackgroundResource(R.drawable.home_detail_disconnected);
                         }
@@ -511,8 +516,9 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
                     handler.postDelayed(() -> {
                         if (!share.getBoolean(mac + "connect_state", false)) {
                             search_or_dis_tv.setText(getString(R.string.search_device_start_tv));
-                            share.edit().putInt(mac + "msgid", 0).commit();//发送断开通知时，闹钟停止响
+                            Timerhandler.removeMessages(share.getInt(mac + "msgid", 0));
                             handid.remove(share.getInt(mac + "msgid", 0));
+                            share.edit().putInt(mac + "msgid", 0).commit();//发送断开通知时，闹钟停止响
                                 tvConnectStatus.setText(getResources().getString(R.string.connect_text_start_connected));
                                 btnConnectStatus.setBackgroundResource(R.drawable.home_detail_disconnected);
                         }

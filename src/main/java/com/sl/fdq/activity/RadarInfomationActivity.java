@@ -164,6 +164,8 @@ public class RadarInfomationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends the loop thread started in setUpView.
+		flg = false;
 		UILApplication.getInstance().radarActivity = null;
 	}
 

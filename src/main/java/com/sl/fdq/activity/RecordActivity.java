@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -78,7 +80,7 @@ public class RecordActivity extends Activity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("locationrefresh");
 		mReceiver = new LocationReceiver();
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void setDefaultData() {
@@ -126,17 +128,16 @@ public class RecordActivity extends Activity {
 					.getColumnIndex("time")));
 			record.setId(cursor_detail.getString(cursor_detail
 					.getColumnIndex("id")));
-			// Looks up device_set by the record's mac to take its image path.
+			// Looks up device_set by the record's mac to take its image path. The record is listed
+			// once, also when its device was removed (then without an image).
 			Cursor cursor = dh.select("device_set", null, " mac = ? ",
 					new String[] { cursor_detail.getString(cursor_detail
 							.getColumnIndex("mac")) }, null, null, null, null);
 			while (cursor.moveToNext()) {
 				record.setImage_url(cursor.getString(cursor
 						.getColumnIndex("image_url")));
-				// A record is added once per matching device_set row. With no match it is not
-				// listed, and with two matches the same object appears twice.
-				lists.add(record);
 			}
+			lists.add(record);
 			cursor.close();
 		}
 		cursor_detail.close();

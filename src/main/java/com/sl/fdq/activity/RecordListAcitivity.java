@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -96,7 +98,7 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 		Collections.sort(file, new Comparator<DateInfo>() {
 			// A larger lastModified sorts first, so the newest recordings lead.
 			public int compare(DateInfo arg0, DateInfo arg1) {
-				return arg0.getDate() < arg1.getDate() ? 1 : -1;
+				return Long.compare(arg1.getDate(), arg0.getDate());
 			}
 		});
 	}
@@ -150,7 +152,7 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("soundrefrash");
 		intentFilter.addAction("soundStop");
-		registerReceiver(receiver, intentFilter);
+		ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onStart();
 	}
 

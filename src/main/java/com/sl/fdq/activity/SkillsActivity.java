@@ -117,7 +117,7 @@ public class SkillsActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 logShow("shouldOverrideUrlLoading url ："+url);
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         mWebView.loadUrl(url);

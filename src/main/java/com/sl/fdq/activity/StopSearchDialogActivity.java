@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.sl.fdq.UILApplication;
 
 /**
@@ -25,7 +27,7 @@ public class StopSearchDialogActivity extends Activity {
 		setContentView(R.layout.stop_search_dialog);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("closesearchdialog");
-		registerReceiver(mBroadcastReceiver, filter);
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		TextView msg_tv = (TextView) findViewById(R.id.stop_search_msg);
 		Button ok = (Button) findViewById(R.id.stop_search_ok);
 		msg_tv.setText(getIntent().getStringExtra("msg"));

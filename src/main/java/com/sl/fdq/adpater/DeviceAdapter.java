@@ -64,8 +64,7 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	public void addlist(ArrayList<DeviceEntity> lists) {
-		this.lists=lists;
-		lists.addAll(lists);
+		this.lists.addAll(lists);
 	}
 
 	/**
@@ -128,6 +127,7 @@ public class DeviceAdapter extends BaseAdapter {
 		// unbound.
 		if (lists.size() > 0) {
             final DeviceEntity entity = lists.get(i);
+            holder.mac = entity.getMac();
             holder.tvname.setText(entity.getName());
             // State 0 shows connected and disables the button. State 1 shows unconnected. Any
             // other value shows the out-of-range text. Both of the last two leave the button
@@ -232,11 +232,13 @@ public class DeviceAdapter extends BaseAdapter {
                         finalHolder.tvstate.setTextColor(Color.parseColor("#999999"));
 
 
-                        // Reset the row if the device has not connected within 20 seconds
+                        // Reset the row if the device has not connected within 20 seconds and the
+                        // row still shows that device
                         handle.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!share.getBoolean(entity.getMac()+"connect_state",false)){
+                                if (!share.getBoolean(entity.getMac()+"connect_state",false)
+                                        && entity.getMac().equals(finalHolder.mac)){
                                     finalHolder.tvalart.setText(R.string.connect_text_start_connected);
                                     finalHolder.tvstate.setText(R.string.state_Unconnected);
                                     finalHolder.tvstate.setTextColor(Color.parseColor("#999999"));
@@ -268,6 +270,7 @@ public class DeviceAdapter extends BaseAdapter {
 		TextView tvstate;
 		TextView tvelectricity, tvdistance;
 		TextView tvalart,tvUnit;
-
+		/** The device the row shows now; a recycled row shows another. */
+		String mac;
 	}
 }

@@ -76,7 +76,7 @@ public class DoubleClickAdapter extends BaseAdapter {
 		// 设置控件的数据
 		if (setid == position) {
 			holder.chose.setVisibility(View.VISIBLE);
-		} else if (position == share.getInt("doubleItem", 0)) {
+		} else if (setid == -1 && position == share.getInt("doubleItem", 0)) {
 			holder.chose.setVisibility(View.VISIBLE);
 		} else {
 			holder.chose.setVisibility(View.GONE);

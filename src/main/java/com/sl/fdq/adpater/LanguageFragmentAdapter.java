@@ -73,7 +73,7 @@ public class LanguageFragmentAdapter extends BaseAdapter {
 		// 设置控件的数据
 		if (setid == position) {
 			holder.chose.setVisibility(View.VISIBLE);
-		} else if (position == share.getInt("settagfre", 2)) {
+		} else if (setid == -1 && position == share.getInt("settagfre", 2)) {
 			holder.chose.setVisibility(View.VISIBLE);
 		} else {
 			holder.chose.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class MapFragmentAdapter extends BaseAdapter {
 		// 设置控件的数据
 		if (setid == position) {
 			holder.chose.setVisibility(View.VISIBLE);
-		} else if (position == share.getInt("settagmap",i)) {
+		} else if (setid == -1 && position == share.getInt("settagmap",i)) {
 			holder.chose.setVisibility(View.VISIBLE);
 		} else {
 			holder.chose.setVisibility(View.GONE);

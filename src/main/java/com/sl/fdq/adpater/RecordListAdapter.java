@@ -110,12 +110,12 @@ public class RecordListAdapter extends BaseAdapter implements
 					stopPlayback();
 					if (mPlayer == null) {
 						startPlayback(new File(file.get(position).getPath()));
-						hmPlay.put(position, true);
+						hmPlay.put(position, mPlayer != null);
 					}
 				}else{
 					if (mPlayer == null) {
 						startPlayback(new File(file.get(position).getPath()));
-						hmPlay.put(position, true);
+						hmPlay.put(position, mPlayer != null);
 					} else {
 						if (mPlayer.isPlaying()) {
 							pausePlayback();
@@ -165,8 +165,10 @@ public class RecordListAdapter extends BaseAdapter implements
 			mPlayer.prepare();
 			mPlayer.start();
 		} catch (IllegalArgumentException e) {
+			mPlayer.release();
 			mPlayer = null;
 		} catch (IOException e) {
+			mPlayer.release();
 			mPlayer = null;
 		}
 	}

@@ -14,8 +14,8 @@ import com.sl.fdq.activity.R;
 import java.util.ArrayList;
 
 /**
- * Single-choice list of unit labels. A row is marked when it equals setid, or else when it equals
- * the position stored under "settagunit", which defaults to 0.
+ * Single-choice list of unit labels. A row is marked when it equals setid, or, until setselid is
+ * called, when it equals the position stored under "settagunit", which defaults to 0.
  */
 public class UnitFragmentAdapter extends BaseAdapter {
 
@@ -73,7 +73,7 @@ public class UnitFragmentAdapter extends BaseAdapter {
 		// 设置控件的数据
 		if (setid == position) {
 			holder.chose.setVisibility(View.VISIBLE);
-		} else if (position == share.getInt("settagunit", 0)) {
+		} else if (setid == -1 && position == share.getInt("settagunit", 0)) {
 			holder.chose.setVisibility(View.VISIBLE);
 		} else {
 			holder.chose.setVisibility(View.GONE);

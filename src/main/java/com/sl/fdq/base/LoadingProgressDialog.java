@@ -2,6 +2,7 @@ package com.sl.fdq.base;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.Gravity;
@@ -11,7 +12,8 @@ import android.widget.TextView;
 import com.sl.fdq.activity.R;
 
 /**
- * A single dialog instance is held statically and shared by all callers until it is dismissed.
+ * A single dialog instance is held statically and shared by the callers of one context until it
+ * is dismissed.
  */
 public class LoadingProgressDialog extends Dialog {
 
@@ -26,9 +28,10 @@ public class LoadingProgressDialog extends Dialog {
 	 */
 	public static synchronized LoadingProgressDialog createDialog(Context context) {
 
-		// Only the first call uses its context to build the dialog; later calls return the
-		// existing one whatever context they pass.
-		if (customProgressDialog == null) {
+		// The dialog is built for the first caller's context and returned to later callers of
+		// that context; a call from another context (a screen opened since) builds a new one.
+		if (customProgressDialog == null
+				|| ((ContextWrapper) customProgressDialog.getContext()).getBaseContext() != context) {
 			customProgressDialog = new LoadingProgressDialog(context,
 					R.style.CustomProgressDialog);
 			customProgressDialog.setContentView(R.layout.loading);

@@ -76,8 +76,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF not EXISTS detail_record");
-            db.execSQL("DROP TABLE IF not EXISTS device_set");
+            db.execSQL("DROP TABLE IF EXISTS detail_record");
+            db.execSQL("DROP TABLE IF EXISTS device_set");
             onCreate(db);
     }
 

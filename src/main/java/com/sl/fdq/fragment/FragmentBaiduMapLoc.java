@@ -82,7 +82,7 @@ public class FragmentBaiduMapLoc extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // The view is reused, but init and setDefaultMap run on every call, so a new
-        // LocationClient is created and started each time.
+        // LocationClient is created and started each time, after the previous one is stopped.
         Log.e("baidumap", "baidumap");
         //解决view重复渲染的问题
         if (view == null) {
@@ -127,6 +127,8 @@ public class FragmentBaiduMapLoc extends Fragment {
         }
 
         // 定位初始化
+        if (mLocClient != null)
+            mLocClient.stop();
         mLocClient = new LocationClient(getActivity());
         mLocClient.registerLocationListener(myListener);
         LocationClientOption option = new LocationClientOption();
@@ -188,6 +190,8 @@ public class FragmentBaiduMapLoc extends Fragment {
 
             MarkerOptions ooA = new MarkerOptions().position(point).icon(bitmap)
                     .zIndex(0).draggable(true);
+            if (mMarkerA != null)
+                mMarkerA.remove();
             mMarkerA = (Marker) mBaiduMap.addOverlay(ooA);
         }
 
@@ -307,7 +311,7 @@ public class FragmentBaiduMapLoc extends Fragment {
             mBaiduMap.setMyLocationData(locData);
 
             // geoCoder is created on the first fix, before onReceivePoi runs, so every reverse
-            // geocode call finds it set. Each reset of isFirstLoc creates another one.
+            // geocode call finds it set. Each reset of isFirstLoc replaces it with a new one.
             if (isFirstLoc) {
                 isFirstLoc = false;
 
@@ -317,6 +321,8 @@ public class FragmentBaiduMapLoc extends Fragment {
                 mBaiduMap.animateMapStatus(u);
 
                 //设置地理编码监听器
+                if (geoCoder != null)
+                    geoCoder.destroy();
                 geoCoder = GeoCoder.newInstance();
                 geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListenerImpl());
             }

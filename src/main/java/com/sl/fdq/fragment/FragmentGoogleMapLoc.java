@@ -26,6 +26,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.sl.fdq.activity.R;
 import com.sl.fdq.activity.RecordActivity;
@@ -42,6 +43,8 @@ public class FragmentGoogleMapLoc extends Fragment {
 
     private MapView mapView;
     GoogleMap map;
+    /** The picked record's marker; a resume replaces it. */
+    private Marker marker;
     private TextView location_listing;
     private TextView lost_history;
     private View view;
@@ -221,7 +224,9 @@ public class FragmentGoogleMapLoc extends Fragment {
             String name = share.getString("name", "");
 
             MarkerOptions markerOptions = new MarkerOptions();
-            map.addMarker(markerOptions
+            if (marker != null)
+                marker.remove();
+            marker = map.addMarker(markerOptions
                     .snippet(address)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_loc_marker))
                     .title(name)

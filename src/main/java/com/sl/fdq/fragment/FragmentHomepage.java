@@ -158,10 +158,10 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
             entity.setMac(cursor.getString(cursor.getColumnIndex("mac")));
             entity.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
             // Every numeric column is stored as text and parsed. A null or non-numeric value
-            // throws NumberFormatException. mBatteryScale is not read here, unlike the other
-            // reloads.
+            // throws NumberFormatException.
             entity.setState(Integer.valueOf(cursor.getString(cursor.getColumnIndex("state"))));
             entity.setmBatteryLevel(Integer.valueOf(cursor.getString(cursor.getColumnIndex("mBatteryLevel"))));
+            entity.setmBatteryScale(Integer.valueOf(cursor.getString(cursor.getColumnIndex("mBatteryScale"))));
             entity.setAlarm_distance(Integer.valueOf(cursor.getString(cursor.getColumnIndex("alarm_distance"))));
             lists_already_connect.add(entity);
         }

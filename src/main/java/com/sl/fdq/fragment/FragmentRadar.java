@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.sl.fdq.activity.ConnectActivity;
@@ -137,7 +138,8 @@ public class FragmentRadar extends Fragment implements View.OnClickListener {
         intentFilter.addAction("animation");
         // Registered on every onCreateView and unregistered in onDestroyView, which keeps one
         // registration per view.
-        getActivity().registerReceiver(animationReciver, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), animationReciver, intentFilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
@@ -163,9 +165,8 @@ public class FragmentRadar extends Fragment implements View.OnClickListener {
 
     //初始化控件
     private void init() {
-        // Called from both onCreateView and onResume. Each call appends eight more entries to the
-        // lists, but the view is reused, so indexes 0 to 7 still point to the same widgets, and
-        // only those are read.
+        // Called from both onCreateView and onResume. Each call refills the lists with the eight
+        // slots of the reused view.
         radar_name_1 = (TextView) view.findViewById(R.id.radar_name_1);
         radar_name_2 = (TextView) view.findViewById(R.id.radar_name_2);
         radar_name_3 = (TextView) view.findViewById(R.id.radar_name_3);
@@ -217,6 +218,10 @@ public class FragmentRadar extends Fragment implements View.OnClickListener {
         radar_lay_8.setOnClickListener(this);
         radar_lay_8.setTag(7);
 
+        list_distance.clear();
+        list_name.clear();
+        list_lay.clear();
+        list_photo.clear();
         list_distance.add(radar_distance_1);
         list_distance.add(radar_distance_2);
         list_distance.add(radar_distance_3);
@@ -321,6 +326,8 @@ public class FragmentRadar extends Fragment implements View.OnClickListener {
         init();
         initData();
         super.onResume();
+        // The sweep that onPause stopped starts again.
+        image.startAnimation(anim);
     }
 
     @Override
@@ -356,7 +363,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Stopped on pause; onStart starts the sweep again.
+        // Stopped on pause; onResume starts the sweep again.
         image.clearAnimation();
     }
 

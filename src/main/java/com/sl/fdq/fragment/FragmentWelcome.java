@@ -31,13 +31,15 @@ public class FragmentWelcome extends Fragment implements View.OnClickListener {
     private ImageView img_four, img_close;
     private TextView btn_start;
     /**
-     * Leaves position at 0, so a page rebuilt through this constructor shows the first image and
-     * text.
+     * Used when the system rebuilds a page; its position comes back from the arguments.
      */
     public FragmentWelcome(){
     }
     public FragmentWelcome( int position) {
         this.position = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     @Override
@@ -51,6 +53,9 @@ public class FragmentWelcome extends Fragment implements View.OnClickListener {
         txttitle = (TextView) view.findViewById(R.id.txttitle);
         img_four = (ImageView) view.findViewById(R.id.imageView4);
         btn_start = (TextView) view.findViewById(R.id.btn_start);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+        }
         // position must be 0 to 2, since it indexes both arrays.
         init(imglist[position],txtlist[position]);
         // Only the last page shows the start button.

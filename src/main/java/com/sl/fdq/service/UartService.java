@@ -333,7 +333,11 @@ public class UartService extends Service
 						hashMapBluetoothGatt1.putAll(hashMapBluetoothGatt);
 						Object[] keys1 = hashMapBluetoothGatt1.keySet().toArray();
 						// Round-robin RSSI polling: one readRemoteRssi per tick, on the next GATT
-						// in key order. The position wraps to 0 after the last one.
+						// in key order. The position wraps to 0 after the last one, and also when
+						// a dropped device left it past the end.
+						if (currentPosition >= hashMapBluetoothGatt1.size()){
+							currentPosition = 0;
+						}
 						if (currentPosition < hashMapBluetoothGatt1.size()){
 							hashMapBluetoothGatt1.get(keys1[currentPosition]).readRemoteRssi();
 							currentPosition++;
@@ -510,6 +514,16 @@ public class UartService extends Service
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
         mHandler.removeCallbacksAndMessages(null);
+		mLocClient.stop();
+		if (geoCoder != null) {
+			geoCoder.destroy();
+		}
+		if (asynConnect != null) {
+			asynConnect.isRunning = false;
+			synchronized (asynConnect.runnable) {
+				asynConnect.runnable.notify();
+			}
+		}
 		Map<String,BluetoothGatt> hashMapBluetoothGatt1 = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
 		hashMapBluetoothGatt1.putAll(hashMapBluetoothGatt);
 		Object[] keys1 = hashMapBluetoothGatt1.keySet().toArray();
@@ -1129,6 +1143,7 @@ public class UartService extends Service
                     location_mac.add(gatt.getDevice().getAddress());
                     isLocation = true;
                     type = "1";
+                    locationbyMap();
 							}
 		}else if("01".equals(mData)&&1==share.getInt("page", 8)){
 			CancelAlarmandClearQueue(gatt);
@@ -1176,6 +1191,7 @@ public class UartService extends Service
 				if (addresses!=null&&addresses.size()!=0) {
 					placename = addresses.get(0).getAddressLine(0);
 				} else {
+					placename = null;
 					mHandler.post(() -> toastUtil.getToast(getResources()
 							.getString(R.string.local_fail)));
 				}
@@ -1620,7 +1636,9 @@ public class UartService extends Service
 		dbHelper.update("device_set", "mac", device.getAddress(), map);
         // The notification enables and the battery read are staggered (50, 60, 80, 200 ms),
         // because Android runs one GATT operation at a time per connection. Each descriptor write
-        // turns on notifications via the standard CCCD value.
+        // turns on notifications via the standard CCCD value. The tasks keep this GATT's own
+        // characteristics, since another device's setup may overwrite the fields meanwhile.
+        final BluetoothGattCharacteristic KEYChar = this.KEYChar, BATTERYChar = this.BATTERYChar, DisconnectChar = this.DisconnectChar;
         mHandler.postDelayed(() -> {
             if (KEYChar != null) {
                 mBluetoothGatt.setCharacteristicNotification(KEYChar, true);
@@ -1740,12 +1758,12 @@ public class UartService extends Service
 		filter.addAction("edit_device_name");
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction("recordStop");
-		// On Android 13 and later the receiver is registered as not exported, so only this app's
-		// own broadcasts reach it.
+		// Only this app's own broadcasts reach it: on Android 13 and later the receiver is not
+		// exported, and before that senders need the app's own signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, filter);
+			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
     // 蓝牙关闭 重连
@@ -1984,7 +2002,8 @@ public class UartService extends Service
                 .newWakeLock(PowerManager
                 .ACQUIRE_CAUSES_WAKEUP
 				|PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
-		wakeLock.acquire();
+		// Held for 10 s, then released, so the screen can go off again.
+		wakeLock.acquire(10 * 1000L);
 	}
 	/**
 	 * 获取bluetoothAdapter对象
@@ -2021,7 +2040,7 @@ public class UartService extends Service
 	 */
 	private class AsynConnect {
 		private boolean isRunning = false;
-		private List<Task> taskQueue = new ArrayList<>();
+		private List<Task> taskQueue = Collections.synchronizedList(new ArrayList<>());
 
 		class Task {
 			String mac;
@@ -2193,10 +2212,11 @@ public class UartService extends Service
 					// The wait happens on the runnable's own monitor, because inside this
 					// anonymous Runnable "this" is the runnable. That is the same object
 					// loadAsynConnect notifies. If either side locked a different object, the
-					// worker would sleep forever once the queue ran empty.
+					// worker would sleep forever once the queue ran empty. The queue is checked
+					// again under that monitor, so a task added just before the wait is not missed.
 					synchronized (this) {
 						try {
-							wait();
+							if (taskQueue.isEmpty()) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -34,6 +34,8 @@ public class BluetoothManagerUtil {
      */
     private static BluetoothAdapter mBluetoothAdapter;
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
+    /** The pending end of the running scan; a manual stop removes it. */
+    private Runnable scanTimeout;
 
     public static BluetoothAdapter getmBluetoothAdapter() {
         return mBluetoothAdapter;
@@ -182,12 +184,16 @@ public class BluetoothManagerUtil {
 
                 }
             }
+            // A phone without a Bluetooth adapter has nothing to scan with.
+            if (mBluetoothAdapter == null) {
+                return;
+            }
             Log.e(TAG, "rao startLeScan");
             mBluetoothAdapter.startLeScan(null,mLeScanCallback);
             isStart = true;
             //判断如果到时间了还没有连接上就提醒或者重新搜索
             mHandler.postDelayed(
-                    new Runnable() {
+                    scanTimeout = new Runnable() {
                         @Override
                         public void run() {
                             if (isStart) {
@@ -217,7 +223,10 @@ public class BluetoothManagerUtil {
 
                 }
             }
-            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            mHandler.removeCallbacks(scanTimeout);
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
             isStart = false;
         }
     }

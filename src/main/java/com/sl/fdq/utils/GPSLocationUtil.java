@@ -31,8 +31,8 @@ public class GPSLocationUtil {
                 // The network provider is tried first; GPS is queried only when that left location
                 // null.
                 if (isNetWorkProvider) {
-                    // Updates every 2000 ms or 10 m go to a listener that does nothing, so
-                    // location changes only through these lookups.
+                    // Updates every 2000 ms or 10 m go to a listener that only removes them at
+                    // the first fix, so location changes only through these lookups.
                     loctionManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, locationListener);
                     if (loctionManager != null) {
                         location = loctionManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -57,6 +57,7 @@ public class GPSLocationUtil {
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            loctionManager.removeUpdates(this);
         }
 
         @Override

@@ -2,8 +2,8 @@ package com.sl.fdq.utils;
 
 public class UnitUtil {
     public static int FootToMeter(int feet){
-        // Truncates toward zero: 10 feet gives 8, and 1 foot gives 0.
-        return (int) (feet*0.8);
+        // A foot is 0.3048 m. Truncates toward zero: 10 feet gives 3, and 1 foot gives 0.
+        return (int) (feet*0.3048);
     }
 
     public static int MeterToFoot(int meter){

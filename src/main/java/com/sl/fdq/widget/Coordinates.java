@@ -21,6 +21,7 @@ import com.sl.fdq.activity.R;
 import com.sl.fdq.bean.DeviceBean;
 import com.sl.fdq.utils.BitmapUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,8 +90,11 @@ public class Coordinates extends View {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         // 获取资源图片
-        InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try (InputStream is = context.getResources().openRawResource(resId)) {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

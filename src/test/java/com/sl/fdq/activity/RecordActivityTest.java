@@ -43,7 +43,7 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void listsRecordsOfStoredTagsNewestFirstAndSwipeDeletes() {
+    public void listsRecordsNewestFirstAlsoOfRemovedTagsAndSwipeDeletes() {
         addRecord("Keys", TAG, "1", "2024-05-01 10:00:00", "22.1 114.1", "Old Road");
         addRecord("Keys", TAG, "1", "2024-05-02 09:00:00", "22.2 114.2", "New Road");
         addRecord("Keys", TAG, "0", "2024-05-03 09:00:00", "22.3 114.3", "Lost Road");
@@ -52,9 +52,10 @@ public class RecordActivityTest {
 
         assertEquals("Location records", ((TextView) activity.findViewById(R.id.record_title)).getText().toString());
         ListView list = activity.findViewById(R.id.lv_record);
-        assertEquals(2, list.getAdapter().getCount());
-        assertRow(list.getChildAt(0), "Keys", "2024-05-02 09:00:00", "New Road");
-        assertRow(list.getChildAt(1), "Keys", "2024-05-01 10:00:00", "Old Road");
+        assertEquals(3, list.getAdapter().getCount());
+        assertRow(list.getChildAt(0), "Keys", "2024-05-04 09:00:00", "Gone Road");
+        assertRow(list.getChildAt(1), "Keys", "2024-05-02 09:00:00", "New Road");
+        assertRow(list.getChildAt(2), "Keys", "2024-05-01 10:00:00", "Old Road");
 
         // Swipe the first row left and tap its delete item.
         View row = list.getChildAt(0);
@@ -67,15 +68,15 @@ public class RecordActivityTest {
         menu.getChildAt(0).performClick();
         idle();
 
-        assertEquals(1, list.getAdapter().getCount());
-        assertRow(list.getChildAt(0), "Keys", "2024-05-01 10:00:00", "Old Road");
-        assertEquals(0, count("address = ?", "New Road"));
-        assertEquals(1, count("address = ?", "Old Road"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertRow(list.getChildAt(0), "Keys", "2024-05-02 09:00:00", "New Road");
+        assertEquals(0, count("address = ?", "Gone Road"));
+        assertEquals(1, count("address = ?", "New Road"));
     }
 
     @Test
-    public void lostListWithoutRecordsOfStoredTagsShowsEmptyLayout() {
-        addRecord("Keys", GONE_TAG, "0", "2024-05-04 09:00:00", "22.4 114.4", "Gone Road");
+    public void lostListWithoutLostRecordsShowsEmptyLayout() {
+        addRecord("Keys", TAG, "1", "2024-05-04 09:00:00", "22.4 114.4", "Found Road");
         RecordActivity activity = open("lost");
 
         assertEquals("Lost records", ((TextView) activity.findViewById(R.id.record_title)).getText().toString());
