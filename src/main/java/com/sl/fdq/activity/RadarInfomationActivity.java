@@ -160,7 +160,7 @@ public class RadarInfomationActivity extends Activity {
 		}
 	}
 
-	private boolean flg;
+	private volatile boolean flg;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

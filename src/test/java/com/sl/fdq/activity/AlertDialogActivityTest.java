@@ -72,6 +72,15 @@ public class AlertDialogActivityTest {
         assertEquals(0, share.getInt("ALLRINGID", 0));
     }
 
+    @Test
+    public void anAlertClosedByANewerOneLetsItsTagAlertAgain() {
+        ActivityController<AlertDialogActivity> off = open("shutdown", "AA");
+        open("alarm", "BB");
+        assertTrue(off.get().isFinishing());
+        off.pause().stop().destroy();
+        assertFalse(open("shutdown", "AA").get().isFinishing());
+    }
+
     private ActivityController<AlertDialogActivity> open(String from, String mac) {
         ActivityController<AlertDialogActivity> alert =
                 Robolectric.buildActivity(AlertDialogActivity.class, intent(from, mac)).setup();

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -107,6 +109,25 @@ public class MainActivityTest {
             opened |= Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction());
         }
         assertTrue(opened);
+    }
+
+    @Test
+    public void theStartupLocationLookupStopsItsUpdatesAtTheFirstFix() {
+        AppState.grantLocation();
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        start();
+        assertFalse(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.5);
+        fix.setLongitude(113.9);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -89,6 +90,32 @@ public class RadarInfomationActivityTest {
         idle();
         assertTrue(shadowOf(radar).wasInvalidated());
         assertTrue(draw(radar).texts.get("Keys").y < keys.y);
+    }
+
+    @Test
+    public void closingTheScreenEndsItsLoopThread() throws Exception {
+        int before = radarThreads();
+        ActivityController<RadarInfomationActivity> screen = Robolectric.buildActivity(
+                RadarInfomationActivity.class, new Intent(app, RadarInfomationActivity.class)).setup();
+        Thread.sleep(200);
+        assertTrue(radarThreads() > before);
+        screen.pause().stop().destroy();
+        Thread.sleep(1500);
+        assertEquals(before, radarThreads());
+    }
+
+    /** Live threads running code of the radar screen. */
+    private static int radarThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(RadarInfomationActivity.class.getName() + "$")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     /** Draws the view into a bitmap, keeping where each text went. */

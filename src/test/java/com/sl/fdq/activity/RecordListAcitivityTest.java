@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sl.fdq.AppState;
 import com.sl.fdq.fragment.FragmentSetting;
+import com.sl.fdq.utils.DateInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,21 @@ public class RecordListAcitivityTest {
         idle();
         assertFalse(b.exists());
         assertRows(d, c, a);
+    }
+
+    @Test
+    public void manyRecordingsSharingTimesAreListedNewestFirst() throws Exception {
+        for (int i = 0; i < 32; i++) {
+            recording("r" + i + ".m4a", T0);
+        }
+        File[] listed = dir.listFiles(); // the order RecordUtil reads them in
+        for (int i = 0; i < listed.length; i++) {
+            listed[i].setLastModified(T0 + i % 3 * 60_000);
+        }
+        list = Robolectric.buildActivity(RecordListAcitivity.class).setup().get().findViewById(R.id.list_data);
+        assertEquals(32, list.getAdapter().getCount());
+        assertEquals(T0 + 120_000, ((DateInfo) list.getAdapter().getItem(0)).getDate());
+        assertEquals(T0, ((DateInfo) list.getAdapter().getItem(31)).getDate());
     }
 
     private File recording(String name, long modified) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,16 @@ public class DialogsTest {
 
         LoadingProgressDialog.disDialog();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void loadingDialogOfAClosedScreenIsNotHandedToTheNextOne() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        LoadingProgressDialog.createDialog(first.get()).show();
+        first.pause().stop().destroy();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingProgressDialog dialog = LoadingProgressDialog.createDialog(next);
+        assertSame(next, ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
 
     @Test

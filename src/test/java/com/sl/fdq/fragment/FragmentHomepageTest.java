@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.sl.fdq.AppState;
 import com.sl.fdq.activity.MainActivity;
 import com.sl.fdq.activity.R;
+import com.sl.fdq.utils.BluetoothManagerUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +110,51 @@ public class FragmentHomepageTest {
         idle();
         assertEquals(app.getString(R.string.manage_device_cant_conn_blue), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aRowShowingAnotherTagWhenAConnectTimesOutKeepsThatTag() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        addTag("Linked", "00:00:00:00:00:01", "0", "0", "1", "state", "0");
+        addTag("Near", "00:00:00:00:00:02", "0", "0", "1", "state", "1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.lvdevice);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Near", text(row, R.id.tvname));
+        row.findViewById(R.id.tvalarm).performClick();
+        assertEquals(app.getString(R.string.connect_text_start_connecting), text(row, R.id.tvstate));
+
+        list.getAdapter().getView(0, row, list); // scrolled: the row now shows the connected tag
+        idle(20_000);
+        assertEquals(app.getString(R.string.state_connected), text(row, R.id.tvstate));
+        assertFalse(row.findViewById(R.id.tvalarm).isEnabled());
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainRunsItsFullTime() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        int[] ended = {0};
+        BluetoothManagerUtil scan = new BluetoothManagerUtil(app, new BluetoothManagerUtil.BlueCallBack() {
+            @Override
+            public void blueCallBack(HashMap<String, String> hd) {
+            }
+
+            @Override
+            public void blueCallBack() {
+                ended[0]++;
+            }
+        }, new Handler(Looper.getMainLooper()));
+        scan.scanLeDevice(true);
+        idle(3000);
+        scan.scanLeDevice(false);
+        scan.scanLeDevice(true);
+        idle(4000);
+        assertTrue(scan.isStart());
+        assertEquals(0, ended[0]);
+        idle(3000);
+        assertFalse(scan.isStart());
+        assertEquals(1, ended[0]);
     }
 
     private BluetoothDevice device(String name, String mac) {

@@ -34,6 +34,7 @@ import android.location.LocationManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,6 +43,7 @@ import android.widget.TextView;
 
 import com.sl.fdq.AppState;
 import com.sl.fdq.activity.AlertDialogActivity;
+import com.sl.fdq.activity.CameraSetActivity;
 import com.sl.fdq.activity.ClearNotificationActivity;
 import com.sl.fdq.activity.ConnectActivity;
 import com.sl.fdq.activity.MainActivity;
@@ -63,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +82,7 @@ import java.util.UUID;
 @Config(shadows = UartServiceTest.PhoneGeocoder.class)
 public class UartServiceTest {
     private static final String MAC = "11:22:33:44:55:66";
+    private static final String MAC2 = "11:22:33:44:55:77";
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Application app;
@@ -229,6 +233,42 @@ public class UartServiceTest {
     }
 
     @Test
+    public void aSinglePressUnderTheCameraSettingsRecordsWhereTheTagIs() throws Exception {
+        placePhone();
+        startApp();
+        connectTag();
+        Robolectric.buildActivity(CameraSetActivity.class).setup();
+        press();
+        idle(1200);
+        assertEquals(1, records());
+    }
+
+    @Test
+    public void twoTagsSetUpTogetherAreBothNotifiedAndOneIsStillPolledAfterTheOtherDrops() throws Exception {
+        BluetoothDevice bag = adapter.getRemoteDevice(MAC2);
+        shadowOf(bag).setName("Bag");
+        startApp(bag);
+        tapConnect(0, MAC);
+        tapConnect(1, MAC2);
+        gatt = shadowOf(tag).getBluetoothGatts().get(0);
+        BluetoothGatt bagGatt = shadowOf(bag).getBluetoothGatts().get(0);
+        offerServices(gatt, MAC);
+        offerServices(bagGatt, MAC2);
+        idle(300);
+        for (BluetoothGatt g : new BluetoothGatt[]{gatt, bagGatt}) {
+            BluetoothGattCharacteristic key = g.getService(UartService.RX_KEY_UUID).getCharacteristic(UartService.RX_KEY_PRESS_UUID);
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, key.getDescriptor(CCCD).getValue());
+        }
+
+        idle(700); // one RSSI read: the round-robin now points at the second tag
+        shadowOf(bagGatt).notifyDisconnection(MAC2);
+        int rssi = share.getInt(MAC, 0);
+        shadowOf(gatt).setRssi(-90);
+        idle(3000);
+        assertTrue(share.getInt(MAC, 0) != rssi);
+    }
+
+    @Test
     public void doublePressRingsThePhoneAndTheNextOneStopsIt() throws Exception {
         startApp();
         connectTag();
@@ -296,6 +336,11 @@ public class UartServiceTest {
         assertEquals("btshutdown", btOff.getStringExtra("from"));
         assertEquals(app.getString(R.string.txt_Equipment) + app.getString(R.string.Bluetooth_is_turned_off),
                 btOff.getStringExtra("msg"));
+        // Each alert wakes the screen for a while only.
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screen.isHeld());
+        idle(11_000);
+        assertFalse(screen.isHeld());
     }
 
     @Test
@@ -492,7 +537,7 @@ public class UartServiceTest {
         idle(6_000);
         waitFor(() -> shadowOf(tag).getBluetoothGatts().size() > before);
         gatt = shadowOf(tag).getBluetoothGatts().get(before);
-        offerServices();
+        offerServices(gatt, MAC);
         idle(300);
     }
 
@@ -505,12 +550,15 @@ public class UartServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** MainActivity in front, its scan finds the tag, then UartService starts as MainActivity asks. */
-    private void startApp() throws Exception {
+    /** MainActivity in front, its scan finds the tag (and more), then UartService starts as MainActivity asks. */
+    private void startApp(BluetoothDevice... more) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
-        AppState.leScan(adapter).onLeScan(tag, -60,
-                new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        BluetoothAdapter.LeScanCallback scan = AppState.leScan(adapter);
+        scan.onLeScan(tag, -60, new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        for (BluetoothDevice device : more) {
+            scan.onLeScan(device, -60, new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF});
+        }
         idle(6300);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(UartService.class.getName(), start.getComponent().getClassName());
@@ -519,22 +567,27 @@ public class UartServiceTest {
 
     /** Taps the row's connect button; the tag accepts and offers its services. */
     private void connectTag() {
+        tapConnect(0, MAC);
+        assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
+        gatt = shadowOf(tag).getBluetoothGatts().get(0);
+        offerServices(gatt, MAC);
+        idle(300);
+    }
+
+    /** Taps the connect button of the row at position, which lists mac; the service calls connectGatt. */
+    private void tapConnect(int position, String mac) {
         ListView list = main.get().findViewById(R.id.lvdevice);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tvalarm).performClick();
+        list.getAdapter().getView(position, null, list).findViewById(R.id.tvalarm).performClick();
         // Android copies a broadcast's extras when it is sent; Robolectric delivers the very list
         // that DeviceAdapter empties right after sending, so the list as sent is put back.
         Intent sent = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "connecting.device".equals(i.getAction())).reduce((a, b) -> b).get();
-        sent.putExtra("connlists", new ArrayList<>(Collections.singletonList(MAC)));
+        sent.putExtra("connlists", new ArrayList<>(Collections.singletonList(mac)));
         idle(0);
-        assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
-        gatt = shadowOf(tag).getBluetoothGatts().get(0);
-        offerServices();
-        idle(300);
     }
 
     /** The tag accepts the connection and offers its services. */
-    private void offerServices() {
+    private static void offerServices(BluetoothGatt gatt, String mac) {
         shadowOf(gatt).setGattCallback(new FrameworkCallback(shadowOf(gatt).getGattCallback()));
         shadowOf(gatt).addDiscoverableService(service(UartService.RX_KEY_UUID, UartService.RX_KEY_PRESS_UUID, null));
         shadowOf(gatt).addDiscoverableService(service(UartService.BATTERY_SERVICE, UartService.BATTERY_LEVEL, new byte[]{0x64}));
@@ -543,7 +596,7 @@ public class UartServiceTest {
         alert.addCharacteristic(new BluetoothGattCharacteristic(UartService.RX_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(alert);
-        shadowOf(gatt).notifyConnection(MAC);
+        shadowOf(gatt).notifyConnection(mac);
     }
 
     /**
