@@ -100,7 +100,9 @@ public class RadarInfomationActivityTest {
         Thread.sleep(200);
         assertTrue(radarThreads() > before);
         screen.pause().stop().destroy();
-        Thread.sleep(1500);
+        for (int i = 0; i < 30 && radarThreads() > before; i++) {
+            Thread.sleep(100); // the thread looks at its flag once a second
+        }
         assertEquals(before, radarThreads());
     }
 
