@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +133,7 @@ public class FragmentHomepageTest {
     }
 
     @Test
-    public void aScanStoppedAndStartedAgainRunsItsFullTime() {
+    public void aScanStoppedAndStartedAgainRunsItsFullTimeAndNoneStartsWithoutBluetooth() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         int[] ended = {0};
         BluetoothManagerUtil scan = new BluetoothManagerUtil(app, new BluetoothManagerUtil.BlueCallBack() {
@@ -155,6 +156,11 @@ public class FragmentHomepageTest {
         idle(3000);
         assertFalse(scan.isStart());
         assertEquals(1, ended[0]);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothManagerUtil.setmBluetoothAdapter(null);
+        scan.scanLeDevice(true);
+        assertFalse(scan.isStart());
     }
 
     private BluetoothDevice device(String name, String mac) {
