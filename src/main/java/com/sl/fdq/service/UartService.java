@@ -42,6 +42,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -1759,11 +1761,11 @@ public class UartService extends Service
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction("recordStop");
 		// Only this app's own broadcasts reach it: on Android 13 and later the receiver is not
-		// exported, and before that senders need the app's own signature permission.
+		// exported, and before that ContextCompat asks senders for the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
     // 蓝牙关闭 重连
