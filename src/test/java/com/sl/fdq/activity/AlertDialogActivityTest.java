@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8 of issue 4: the alert screen's own rules, with alerts as UartService builds them. */
+/** The alert screen's own rules, with alerts as UartService builds them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogActivityTest {
     private Application app;

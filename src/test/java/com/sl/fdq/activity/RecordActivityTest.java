@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 jobs 3 and 4: the location and lost record lists. */
+/** The location and lost record lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
     private static final String TAG = "00:11:22:33:44:55";
@@ -106,7 +106,7 @@ public class RecordActivityTest {
         assertEquals("Keys", share.getString("name", ""));
     }
 
-    /** Job 4: records the key press (type 1) and the lost alert (type 0) write show up in the open lists. */
+    /** The records that the key press (type 1) and the lost alert (type 0) write show up in the open lists. */
     @Test
     public void keyPressAndLostAlertRecordsAreListedOnRefresh() {
         RecordActivity listing = open("listing");

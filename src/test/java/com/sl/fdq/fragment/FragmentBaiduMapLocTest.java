@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-/** Issue 6 job 1: the Baidu map tab follows the fixes, opens the record lists and marks a picked record. */
+/** The Baidu map tab follows the fixes, opens the record lists and marks a picked record. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentBaiduMapLocTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-/** Issue 6 job 2: the Google map tab shows the user's place, opens the record lists and marks a picked record. */
+/** The Google map tab shows the user's place, opens the record lists and marks a picked record. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentGoogleMapLocTest {
     private Context app;

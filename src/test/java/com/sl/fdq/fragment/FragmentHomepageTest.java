@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 1 of issue 4: the home tab scans for tags and lists them. */
+/** The home tab scans for tags and lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHomepageTest {
     private Application app;

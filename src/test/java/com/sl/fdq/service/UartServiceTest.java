@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 4: a tag played by Robolectric's Bluetooth shadows, driven through UartService. */
+/** A tag played by Robolectric's Bluetooth shadows, driven through UartService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UartServiceTest.PhoneGeocoder.class)
 public class UartServiceTest {
