@@ -262,20 +262,20 @@ public class UartService extends Service
 		// "1", and every device's transition flags are cleared.
 		Cursor c = instance.select("device_set", null, " state = ? ", new String[]{"0"}, null, null, null, null);
 		while (c.moveToNext()) {
-			String mac1 = c.getString(c.getColumnIndex("mac"));
+			String mac = c.getString(c.getColumnIndex("mac"));
 		  	map.put("state","1");
-			instance.update("device_set","mac",mac1,map);
-			edit.putBoolean(mac1+"connect_state",false).apply();
+			instance.update("device_set","mac",mac,map);
+			edit.putBoolean(mac+"connect_state",false).apply();
 		}
 		c.close();
 
 		c = instance.select("device_set", null, null,
 				null, null, null, null, null);
 		while (c.moveToNext()) {
-			String macs = c.getString(c.getColumnIndex("mac"));
-			edit.putBoolean(macs + "connecting", false).apply();
-			edit.putBoolean(macs + "disconnecting", false).apply();
-			edit.putBoolean(macs + "autodisconnecting", false).apply();
+			String mac = c.getString(c.getColumnIndex("mac"));
+			edit.putBoolean(mac + "connecting", false).apply();
+			edit.putBoolean(mac + "disconnecting", false).apply();
+			edit.putBoolean(mac + "autodisconnecting", false).apply();
 		}
 		c.close();
 
@@ -327,36 +327,36 @@ public class UartService extends Service
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-					case 2:
+					case MSG_RSSI:
 						/*遍历hashmap中的蓝牙连接进行readrssi*/
-						Map<String,BluetoothGatt> hashMapBluetoothGatt1 = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
+						Map<String,BluetoothGatt> gattSnapshot = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
 						// This works on a copy, because close() and enableTXNotification change
 						// hashMapBluetoothGatt while the keys are being indexed.
-						hashMapBluetoothGatt1.putAll(hashMapBluetoothGatt);
-						Object[] keys1 = hashMapBluetoothGatt1.keySet().toArray();
+						gattSnapshot.putAll(hashMapBluetoothGatt);
+						Object[] gattKeys = gattSnapshot.keySet().toArray();
 						// Round-robin RSSI polling: one readRemoteRssi per tick, on the next GATT
 						// in key order. The position wraps to 0 after the last one, and also when
 						// a dropped device left it past the end.
-						if (currentPosition >= hashMapBluetoothGatt1.size()){
+						if (currentPosition >= gattSnapshot.size()){
 							currentPosition = 0;
 						}
-						if (currentPosition < hashMapBluetoothGatt1.size()){
-							hashMapBluetoothGatt1.get(keys1[currentPosition]).readRemoteRssi();
+						if (currentPosition < gattSnapshot.size()){
+							gattSnapshot.get(gattKeys[currentPosition]).readRemoteRssi();
 							currentPosition++;
-							if (currentPosition == hashMapBluetoothGatt1.size()){
+							if (currentPosition == gattSnapshot.size()){
 								currentPosition = 0;
 							}
 						}
-						if (hashMapBluetoothGatt1.size() == 0){
+						if (gattSnapshot.size() == 0){
 							timeDeley = 1;
 						}else {
 							// The tick interval is divided by the number of connected devices so
 							// that each one is read about once per second. Example: 4 devices → a
 							// tick every 250 ms. With none connected the handler re-polls every 1
 							// ms until one appears.
-							timeDeley = 1000 / hashMapBluetoothGatt1.size();
+							timeDeley = 1000 / gattSnapshot.size();
 						}
-						mHandler.sendEmptyMessageDelayed(2, timeDeley);
+						mHandler.sendEmptyMessageDelayed(MSG_RSSI, timeDeley);
 						break;
 					case MSG_CANCEL:
 						singleClick=false;
@@ -368,11 +368,11 @@ public class UartService extends Service
 						}
 						// This snapshot is needed because loadAsynConnect removes each mac from
 						// mac_map while it is being walked.
-						Map<String,String> map_a = Collections.synchronizedMap(new HashMap<String, String>());
-						map_a.putAll(mac_map);
-						Object[] keys = map_a.keySet().toArray();
-						for (int i = 0; i < map_a.size(); i++) {
-							asynConnect.loadAsynConnect(map_a.get(keys[i]));
+						Map<String,String> macSnapshot = Collections.synchronizedMap(new HashMap<String, String>());
+						macSnapshot.putAll(mac_map);
+						Object[] keys = macSnapshot.keySet().toArray();
+						for (int i = 0; i < macSnapshot.size(); i++) {
+							asynConnect.loadAsynConnect(macSnapshot.get(keys[i]));
 						}
 						// The reconnect queue is re-fed every 30 s for as long as any mac stays in
 						// mac_map. DisConnectAndPutReconnectMap removes and re-sends this message
@@ -403,9 +403,9 @@ public class UartService extends Service
 						Log.e("STATE_CONNECTED","task.mac"+mac);
 						Log.e("life",share.getBoolean(mac + "is_alarm",true)+"");
 						if (share.getBoolean(mac + "is_alarm",true)) {
-							Intent btShutdown = new Intent(getApplicationContext(), AlertDialogActivity.class);
-							btShutdown.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							btShutdown.putExtra("from", "lost");
+							Intent lostIntent = new Intent(getApplicationContext(), AlertDialogActivity.class);
+							lostIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							lostIntent.putExtra("from", "lost");
 							edit.putBoolean(mac + "lost", true).apply();
 							DatabaseHelper dbHelper = DatabaseHelper.getInstance(UartService.this);
 							Cursor cAlarm = dbHelper.select("device_set", null, " mac = ? ", new String[]{mac}, null, null, null, null);
@@ -416,10 +416,10 @@ public class UartService extends Service
 								name = cAlarm.getString(cAlarm.getColumnIndex("name"));
 							}
 							cAlarm.close();
-							btShutdown.putExtra("msg", name+getResources().getString(R.string.txt_Has_lost_connection));
-							btShutdown.putExtra("mac", mac);
-							btShutdown.putExtra("tones", tones+"");
-							btShutdown.putExtra("name", name+"");
+							lostIntent.putExtra("msg", name+getResources().getString(R.string.txt_Has_lost_connection));
+							lostIntent.putExtra("mac", mac);
+							lostIntent.putExtra("tones", tones+"");
+							lostIntent.putExtra("name", name+"");
 
 							Intent intent = new Intent("handlesend");
 							intent.putExtra("mac", mac);
@@ -428,12 +428,12 @@ public class UartService extends Service
 							Log.e(TAG, "location_mac_LOST11" + mac);
 							wakeUpScreen();
 							if (!Constants.isApplicationBroughtToBackground(context)) {
-								startActivity(btShutdown);
+								startActivity(lostIntent);
 								edit.putBoolean(mac + "hasstart", true).apply();
 							} else {
-								backgroundLost.put(mac,btShutdown);
-								NotificationUtil.showNotification(context, btShutdown,id);
-								UILApplication.getInstance().setIntent(btShutdown);
+								backgroundLost.put(mac,lostIntent);
+								NotificationUtil.showNotification(context, lostIntent,id);
+								UILApplication.getInstance().setIntent(lostIntent);
 								UILApplication.getInstance().setDialogShow(true);
 								UILApplication.getInstance().setNotifyId(id);
 								PlaySoundInBackground(Integer.valueOf(tones));
@@ -462,8 +462,7 @@ public class UartService extends Service
 							for (int i = 0; i < connectedList.size(); i++) {
 								if (!share.getBoolean(connectedList.get(i) + "connect_state", false)) {
 									if (!share.getBoolean(connectedList.get(i) + "connecting", false)) {
-										boolean isTrueConnect = false;
-										isTrueConnect = connect(connectedList.get(i));
+										boolean isTrueConnect = connect(connectedList.get(i));
 										Log.e(TAG,"rao handler8 连接结果："+ isTrueConnect);
 									} else {
                                         Log.e("STATE_CONNECTED", share.getBoolean(connectedList.get(i) + "connecting", false)+"");
@@ -497,11 +496,10 @@ public class UartService extends Service
 	}
 
     private void turnLocation() {
-		// 2: Google location, 1: Baidu location
 		if (onCheckGooglePlayServices()) {
-			MMKVUtils.getInstance().setMapType(2);
+			MMKVUtils.getInstance().setMapType(Constants.MAP_GOOGLE);
 		}else {
-			MMKVUtils.getInstance().setMapType(1);
+			MMKVUtils.getInstance().setMapType(Constants.MAP_BAIDU);
 		}
     }
 
@@ -526,12 +524,12 @@ public class UartService extends Service
 				asynConnect.runnable.notify();
 			}
 		}
-		Map<String,BluetoothGatt> hashMapBluetoothGatt1 = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
-		hashMapBluetoothGatt1.putAll(hashMapBluetoothGatt);
-		Object[] keys1 = hashMapBluetoothGatt1.keySet().toArray();
-		for (int i = 0; i < hashMapBluetoothGatt1.size(); i++) {
-			if (hashMapBluetoothGatt1.get(keys1[i])!=null){
-				close(hashMapBluetoothGatt1.get(keys1[i]));
+		Map<String,BluetoothGatt> gattSnapshot = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
+		gattSnapshot.putAll(hashMapBluetoothGatt);
+		Object[] keys = gattSnapshot.keySet().toArray();
+		for (int i = 0; i < gattSnapshot.size(); i++) {
+			if (gattSnapshot.get(keys[i])!=null){
+				close(gattSnapshot.get(keys[i]));
 			}
 		}
 		logShow("onDestroy");
@@ -557,8 +555,7 @@ public class UartService extends Service
 				String mac_address = gatt.getDevice().getAddress();
 				//获取保存的rssi
 				int rssiShared = share.getInt(mac_address, 0);
-				Integer count = 0;
-				count = mHmCounts.get(mac_address);
+				Integer count = mHmCounts.get(mac_address);
 				if (count == null){
 					count = 0;
 					mHmCounts.put(mac_address, 0);
@@ -579,7 +576,7 @@ public class UartService extends Service
 						edit.putInt(mac_address, rssiAverage).apply();
 					}else {
 						diffRssi = Math.abs(diffRssi);
-						diffRssi = (int) (diffRssi/2);
+						diffRssi = diffRssi/2;
 						if (rssiShared>rssi){
 							edit.putInt(mac_address, rssi+diffRssi).apply();
 						}else {
@@ -628,14 +625,14 @@ public class UartService extends Service
 					device_set.close();
 
 					/*距离算法*/
-					int a=Math.abs(share.getInt(mac_address, 0));
-					Log.e(TAG, "a:"+a);
+					int absRssi=Math.abs(share.getInt(mac_address, 0));
+					Log.e(TAG, "a:"+absRssi);
 					// Distance estimate from the smoothed RSSI: 10^((|rssi| - 69) / 25), rounded.
 					// Example: -69 → 1, -80 → 10^0.44 ≈ 2.75 → 3, -94 → 10.
-					Float f = (float) ((a-69)/(10*2.5));
-					int d = (int) (Math.pow(10, f)+0.5);
+					Float f = (float) ((absRssi-69)/(10*2.5));
+					int distance = (int) (Math.pow(10, f)+0.5);
 					Map<String, String> map = new HashMap<>();
-					map.put("alarm_distance", d+"");
+					map.put("alarm_distance", distance+"");
 					dbHelper.update("device_set", "mac", mac_address, map);
 
 					logShow("distance: " + alarm_distance);
@@ -694,10 +691,10 @@ public class UartService extends Service
 							int mCurrent_alarm_ring_id = share.getInt(gatt.getDevice().getAddress()+"current_alarm_ring_id",
 									0);
 							ring.stopSound(mCurrent_alarm_ring_id);
-							Intent btShutdown = new Intent(getApplicationContext(), AlertDialogActivity.class);
-							btShutdown.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							btShutdown.putExtra("mac", gatt.getDevice().getAddress());
-							btShutdown.putExtra("from", "outOfDistance");
+							Intent alertIntent = new Intent(getApplicationContext(), AlertDialogActivity.class);
+							alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							alertIntent.putExtra("mac", gatt.getDevice().getAddress());
+							alertIntent.putExtra("from", "outOfDistance");
                             String mac = gatt.getDevice().getAddress();
                             DatabaseHelper dbHelper = new DatabaseHelper(UartService.this, null, null, 1);
                             Cursor cAlarm = dbHelper.select("device_set", null, " mac = ? ", new String[]{mac}, null, null, null, null);
@@ -708,20 +705,20 @@ public class UartService extends Service
                                 name = cAlarm.getString(cAlarm.getColumnIndex("name"));
                             }
                             cAlarm.close();
-							btShutdown.putExtra("msg", getResources().getString(R.string.txt_Your) + name + getResources().getString(R.string.txt_Left_the_safe_distance));
+							alertIntent.putExtra("msg", getResources().getString(R.string.txt_Your) + name + getResources().getString(R.string.txt_Left_the_safe_distance));
                             Log.e("msgU", getResources().getString(R.string.txt_Your) + name + getResources().getString(R.string.txt_Left_the_safe_distance));
-							btShutdown.putExtra("name", name);
-							btShutdown.putExtra("tones", "1");
+							alertIntent.putExtra("name", name);
+							alertIntent.putExtra("tones", "1");
 							Log.e("curDate", String.valueOf(curDate));
 							wakeUpScreen();
 							if (!Constants.isApplicationBroughtToBackground(context)) {
 								if(!share.getString(mac+"current_alarm_mac", "").
                                         equals(mac)){
-									startActivity(btShutdown);
+									startActivity(alertIntent);
 								}
 							} else {
-								NotificationUtil.showNotification(context, btShutdown,id);
-								UILApplication.getInstance().setIntent(btShutdown);
+								NotificationUtil.showNotification(context, alertIntent,id);
+								UILApplication.getInstance().setIntent(alertIntent);
 								UILApplication.getInstance().setDialogShow(true);
 								UILApplication.getInstance().setNotifyId(id);
 								PlaySoundInBackground(1);
@@ -738,10 +735,10 @@ public class UartService extends Service
 							int mCurrent_alarm_ring_id = share.getInt(gatt.getDevice().getAddress()+"current_alarm_ring_id",
 									0);
 							ring.stopSound(mCurrent_alarm_ring_id);
-							Intent btShutdown = new Intent(getApplicationContext(), AlertDialogActivity.class);
-							btShutdown.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							btShutdown.putExtra("mac", gatt.getDevice().getAddress());
-							btShutdown.putExtra("from", "outOfDistance");
+							Intent alertIntent = new Intent(getApplicationContext(), AlertDialogActivity.class);
+							alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							alertIntent.putExtra("mac", gatt.getDevice().getAddress());
+							alertIntent.putExtra("from", "outOfDistance");
                             String mac = gatt.getDevice().getAddress();
                             DatabaseHelper dbHelper = new DatabaseHelper(UartService.this, null, null, 1);
                             Cursor cAlarm = dbHelper.select("device_set", null, " mac = ? ",
@@ -753,14 +750,14 @@ public class UartService extends Service
                                 name = cAlarm.getString(cAlarm.getColumnIndex("name"));
                             }
                             cAlarm.close();
-							btShutdown.putExtra("msg", getResources().getString(R.string.txt_Your) + name + getResources().getString(R.string.txt_Left_the_safe_distance));
-							btShutdown.putExtra("name", name);
+							alertIntent.putExtra("msg", getResources().getString(R.string.txt_Your) + name + getResources().getString(R.string.txt_Left_the_safe_distance));
+							alertIntent.putExtra("name", name);
 							Log.e("curDate", String.valueOf(curDate));
 							wakeUpScreen();
 							if (!Constants.isApplicationBroughtToBackground(context)) {
-								startActivity(btShutdown);
+								startActivity(alertIntent);
 							} else {
-								NotificationUtil.showNotification(context, btShutdown,id);
+								NotificationUtil.showNotification(context, alertIntent,id);
 								PlaySoundInBackground(1);
 							}
 							edit.putBoolean(gatt.getDevice().getAddress()+"is_alarm", false).apply();
@@ -805,20 +802,20 @@ public class UartService extends Service
                                         new String[]{"0"}, null, null, null, null);
 								Map<String, String> map = new HashMap<>();
                                 while (cAlarm.moveToNext()) {
-                                    String mac1 = cAlarm.getString(cAlarm.getColumnIndex("mac"));
+                                    String mac = cAlarm.getString(cAlarm.getColumnIndex("mac"));
                                     map.put("state", "1");
-                                    dbHelper.update("device_set", "mac", mac1, map);
-                                    edit.putBoolean(mac1 + "connect_state", false).apply();
+                                    dbHelper.update("device_set", "mac", mac, map);
+                                    edit.putBoolean(mac + "connect_state", false).apply();
                                 }
                                 cAlarm.close();
 
                                 cAlarm = dbHelper.select("device_set", null, null,
                                         null, null, null, null, null);
                                 while (cAlarm.moveToNext()) {
-                                    String macs = cAlarm.getString(cAlarm.getColumnIndex("mac"));
-                                    edit.putBoolean(macs + "connecting", false).apply();
-                                    edit.putBoolean(macs + "disconnecting", false).apply();
-                                    edit.putBoolean(macs + "autodisconnecting", false).apply();
+                                    String mac = cAlarm.getString(cAlarm.getColumnIndex("mac"));
+                                    edit.putBoolean(mac + "connecting", false).apply();
+                                    edit.putBoolean(mac + "disconnecting", false).apply();
+                                    edit.putBoolean(mac + "autodisconnecting", false).apply();
                                 }
                                 cAlarm.close();
 								getBluetoothAdapter();
@@ -840,20 +837,20 @@ public class UartService extends Service
                                         new String[]{"0"}, null, null, null, null);
 								Map<String, String> map = new HashMap<>();
                                 while (cAlarm.moveToNext()) {
-                                    String mac1 = cAlarm.getString(cAlarm.getColumnIndex("mac"));
+                                    String mac = cAlarm.getString(cAlarm.getColumnIndex("mac"));
                                     map.put("state", "1");
-                                    dbHelper.update("device_set", "mac", mac1, map);
-                                    edit.putBoolean(mac1 + "connect_state", false).apply();
+                                    dbHelper.update("device_set", "mac", mac, map);
+                                    edit.putBoolean(mac + "connect_state", false).apply();
                                 }
                                 cAlarm.close();
 
                                 cAlarm = dbHelper.select("device_set", null, null,
                                         null, null, null, null, null);
                                 while (cAlarm.moveToNext()) {
-                                    String macs = cAlarm.getString(cAlarm.getColumnIndex("mac"));
-                                    edit.putBoolean(macs + "connecting", false).apply();
-                                    edit.putBoolean(macs + "disconnecting", false).apply();
-                                    edit.putBoolean(macs + "autodisconnecting", false).apply();
+                                    String mac = cAlarm.getString(cAlarm.getColumnIndex("mac"));
+                                    edit.putBoolean(mac + "connecting", false).apply();
+                                    edit.putBoolean(mac + "disconnecting", false).apply();
+                                    edit.putBoolean(mac + "autodisconnecting", false).apply();
                                 }
                                 cAlarm.close();
 								getBluetoothAdapter();
@@ -969,7 +966,6 @@ public class UartService extends Service
 
 				// Reads clear isuser, so a battery read is not counted as a key press.
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-					byte[] b = characteristic.getValue();
 					Log.e("onCharacteristicRead",gatt.getDevice().getAddress()+" ,"+characteristic.getValue() );
                     isuser=false;
 					broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt);
@@ -1162,12 +1158,11 @@ public class UartService extends Service
 
 	private void locationbyMap() {
 		int mapType = MMKVUtils.getInstance().getMapType();
-		// 1: Baidu location, 2: Google location
-		if (mapType == 1){
+		if (mapType == Constants.MAP_BAIDU){
 			// Baidu path: the client is restarted and stops itself after one fix in onReceivePoi.
 			// The geocoder listener then writes the records for every queued mac.
 			mLocClient.start();
-		}else if (mapType == 2){
+		}else if (mapType == Constants.MAP_GOOGLE){
 			// Google path: runs off the main thread because Geocoder.getFromLocation blocks.
 			// Looper.prepare lets GPSLocationUtil register for updates on this thread.
 			new Thread(() -> {
@@ -1180,13 +1175,13 @@ public class UartService extends Service
 					return ;
 				}
 				double lat = gps.getLatitude();
-				double log = gps.getLongitude();
+				double lng = gps.getLongitude();
 				Geocoder geocoder = new Geocoder(this);
 				List<Address> addresses=null;
 				try {
 					// Up to 5 address candidates are asked for; only the first line of the first
 					// one is stored.
-					addresses = geocoder.getFromLocation(lat, log, 5);
+					addresses = geocoder.getFromLocation(lat, lng, 5);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1215,7 +1210,7 @@ public class UartService extends Service
 						map.put("address", placename);
 						map.put("name", name);
 						map.put("time", DateUtil.getCurrentDatatime());
-						map.put("location", lat+" "+log);
+						map.put("location", lat+" "+lng);
 						map.put("image_url", "default_image.jpg");
 						map.put("mac", mac);
 						map.put("type", type);
@@ -1241,7 +1236,6 @@ public class UartService extends Service
 }
 
 	private void doubleClick(BluetoothGatt gatt,String mData) {
-		int page = share.getInt("double", 8);
 		// The "double" setting holds a string resource id that selects the double-press action.
 		// Unset means alarm, because the default here is the alarm id itself.
 		if( ("01".equals(mData))&&R.string.radar_setting_alarm==share.getInt("double",
@@ -1310,10 +1304,10 @@ public class UartService extends Service
 	}
 
 	private void clickAlarm(BluetoothGatt gatt,int tones) {
-		Intent btShutdown = new Intent(getApplicationContext(), AlertDialogActivity.class);
-		btShutdown.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		btShutdown.putExtra("from", "alarm");
-		btShutdown.putExtra("mac", gatt.getDevice().getAddress());
+		Intent alarmIntent = new Intent(getApplicationContext(), AlertDialogActivity.class);
+		alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alarmIntent.putExtra("from", "alarm");
+		alarmIntent.putExtra("mac", gatt.getDevice().getAddress());
 		String mac = gatt.getDevice().getAddress();
 		DatabaseHelper dbHelper = new DatabaseHelper(this, null, null, 1);
 		Cursor cAlarm = dbHelper.select("device_set", null, " mac = ? ", new String[]{mac}, null, null, null, null);
@@ -1324,17 +1318,17 @@ public class UartService extends Service
 			name = cAlarm.getString(cAlarm.getColumnIndex("name"));
 		}
 		cAlarm.close();
-		btShutdown.putExtra("msg", getResources().getString(R.string.txt_Click) + name + getResources().getString(R.string.txt_Bluetooth_control));
-		btShutdown.putExtra("mac", mac);
-		btShutdown.putExtra("tones", tones+"");
-		btShutdown.putExtra("name", name+"");
+		alarmIntent.putExtra("msg", getResources().getString(R.string.txt_Click) + name + getResources().getString(R.string.txt_Bluetooth_control));
+		alarmIntent.putExtra("mac", mac);
+		alarmIntent.putExtra("tones", tones+"");
+		alarmIntent.putExtra("name", name+"");
 		wakeUpScreen();
 		if (!Constants.isApplicationBroughtToBackground(context)) {
-			startActivity(btShutdown);
+			startActivity(alarmIntent);
 		} else {
-			backgroundAlert.put(mac,btShutdown);
-			NotificationUtil.showNotification(context, btShutdown,id);
-			UILApplication.getInstance().setIntent(btShutdown);
+			backgroundAlert.put(mac,alarmIntent);
+			NotificationUtil.showNotification(context, alarmIntent,id);
+			UILApplication.getInstance().setIntent(alarmIntent);
 			UILApplication.getInstance().setDialogShow(true);
 			UILApplication.getInstance().setNotifyId(id);
 			PlaySoundInBackground(tones);
@@ -1348,7 +1342,7 @@ public class UartService extends Service
 		// sound starts only when none is playing, so several background alerts share one ring.
 		// cancelAlarm and appInBackInitRingAndDialog clear it.
 		if(share.getInt("ALLRINGID", 0)==0){
-			allringId = ring.playSound(Integer.valueOf(tones),-1,UartService.this);
+			allringId = ring.playSound(tones,-1,UartService.this);
 		}
 		if(share.getInt("ALLRINGID", 0)==0){
 			edit.putInt("ALLRINGID", allringId).apply();
@@ -1559,13 +1553,13 @@ public class UartService extends Service
 		System.gc();
 	}
 
-	public void autodisconnectclose(BluetoothGatt g) {
-		if (g == null) {
+	public void autodisconnectclose(BluetoothGatt gatt) {
+		if (gatt == null) {
 			return;
 		}
 		try {
-			hashMapBluetoothGatt.remove(g.getDevice().getAddress());
-			refreshDeviceCache(g);
+			hashMapBluetoothGatt.remove(gatt.getDevice().getAddress());
+			refreshDeviceCache(gatt);
 			Log.e(TAG, "rao autodisconnectclose");
 			if (mBluetoothAdapter!=null){
 				Log.e("STATE_CONNECTED", "cancelDiscovery");
@@ -1732,8 +1726,8 @@ public class UartService extends Service
 		edit.putBoolean(device.getAddress() + "hasshutdown", false).apply();
 		// RSSI polling restarts one second after each new connection, so the added device joins
 		// the round-robin.
-		mHandler.removeMessages(2);
-		mHandler.sendEmptyMessageDelayed(2,1000);
+		mHandler.removeMessages(MSG_RSSI);
+		mHandler.sendEmptyMessageDelayed(MSG_RSSI,1000);
         Log.e(TAG, device.getAddress() + "Finish serivce");
 	}
 
@@ -1776,20 +1770,19 @@ public class UartService extends Service
 			String action = intent.getAction();
 			Log.e(TAG, "action: " + action);
 			String mac =intent.getStringExtra("mac");
-			byte[] name1 = intent.getByteArrayExtra("name");
+			byte[] newName = intent.getByteArrayExtra("name");
 
-			int BluetoothAdapter_connumber = intent.getIntExtra(
+			int adapterState = intent.getIntExtra(
 					BluetoothAdapter.EXTRA_STATE, -1);
 
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				// 手机蓝牙已关闭
-				if (BluetoothAdapter_connumber == 10) {
-					// EXTRA_STATE 10 is BluetoothAdapter.STATE_OFF. The alert uses the device_set
-					// row whose mac is "shouji" for its name and id.
-					Intent sendservice = new Intent(getApplicationContext(), AlertDialogActivity.class);
-					sendservice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					sendservice.putExtra("mac", "shouji");
-					sendservice.putExtra("from", "btshutdown");
+				if (adapterState == BluetoothAdapter.STATE_OFF) {
+					// The alert uses the device_set row whose mac is "shouji" for its name and id.
+					Intent alertIntent = new Intent(getApplicationContext(), AlertDialogActivity.class);
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					alertIntent.putExtra("mac", "shouji");
+					alertIntent.putExtra("from", "btshutdown");
 					DatabaseHelper dbHelper = DatabaseHelper.getInstance(UartService.this);
 					Cursor cAlarm = dbHelper.select("device_set", null, " mac = ? ",
 							new String[] { "shouji" }, null, null, null, null);
@@ -1800,24 +1793,24 @@ public class UartService extends Service
 						name = cAlarm.getString(cAlarm.getColumnIndex("name"));
 					}
 					cAlarm.close();
-					sendservice.putExtra("msg", getResources()
+					alertIntent.putExtra("msg", getResources()
                             .getString(R.string.txt_Equipment) + name+ getResources().getString(R
                             .string.Bluetooth_is_turned_off));
-					sendservice.putExtra("mac", "shouji");
-					sendservice.putExtra("tones", 1+"");
-					sendservice.putExtra("name", name+"");
+					alertIntent.putExtra("mac", "shouji");
+					alertIntent.putExtra("tones", 1+"");
+					alertIntent.putExtra("name", name+"");
 					wakeUpScreen();
 					if (!Constants.isApplicationBroughtToBackground(context)) {
-						startActivity(sendservice);
+						startActivity(alertIntent);
 					} else {
-						NotificationUtil.showNotification(context, sendservice,id);
+						NotificationUtil.showNotification(context, alertIntent,id);
 						PlaySoundInBackground(1);
 					}
 				}
 			} else if ("edit_device_name".equals(action)){
 
 				if (!TextUtils.isEmpty(mac)&&hashMapBluetoothGatt.get(mac)!=null){
-					BluetoothGattCharacteristic DisconnectChar;
+					BluetoothGattCharacteristic nameChar;
 					BluetoothGattService User_ConfigService;
 					User_ConfigService = hashMapBluetoothGatt.get(mac).getService(User_Config);
 					if (User_ConfigService == null) {
@@ -1825,14 +1818,14 @@ public class UartService extends Service
 						return;
 					}
 
-					DisconnectChar = User_ConfigService.getCharacteristic(Ble_Name_Change);
-					if (DisconnectChar == null) {
+					nameChar = User_ConfigService.getCharacteristic(Ble_Name_Change);
+					if (nameChar == null) {
 						logShow("DisconnectChar not found!");
 						return;
 					}
 
-					DisconnectChar.setValue(name1);
-					 hashMapBluetoothGatt.get(mac).writeCharacteristic(DisconnectChar);
+					nameChar.setValue(newName);
+					 hashMapBluetoothGatt.get(mac).writeCharacteristic(nameChar);
 					Log.e("writeCharacteristic","改名字成功");
 				}
 			} else if ("connecting.device".equals(action)) {
@@ -1853,13 +1846,13 @@ public class UartService extends Service
 			} else if ("flyjiang.user.service.stop".equals(action)) {
 				stopSelf();
 			}  else if ("find.devicel.alarm.on".equals(action)) {
-				byte[] test_bytes = new byte[1];
-				test_bytes[0] = 0x02;
-				writeRXCharacteristic(test_bytes, hashMapBluetoothGatt.get(mac));
+				byte[] alertLevel = new byte[1];
+				alertLevel[0] = 0x02;
+				writeRXCharacteristic(alertLevel, hashMapBluetoothGatt.get(mac));
 			} else if ("find.devicel.alarm.off".equals(action)) {
-				byte[] test_bytes = new byte[1];
-				test_bytes[0] = (byte) 0x00;
-				writeRXCharacteristic(test_bytes, hashMapBluetoothGatt.get(mac));
+				byte[] alertLevel = new byte[1];
+				alertLevel[0] = 0x00;
+				writeRXCharacteristic(alertLevel, hashMapBluetoothGatt.get(mac));
 			} else if ("get_battery".equals(action)) {
 				// battery requests need no handling here
 			} else if ("flyjiang.toast.update".equals(action)) {
@@ -1878,16 +1871,14 @@ public class UartService extends Service
 
 	private void refreshDeviceCache(BluetoothGatt mBluetoothGatt) {
 		try {
-			BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod(
-					"refresh", new Class[0]);
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt,
-						new Object[0])).booleanValue();
-                logShow("回收蓝牙" + bool);
+			Method refresh = mBluetoothGatt.getClass().getMethod(
+					"refresh");
+			if (refresh != null) {
+				boolean refreshed = (Boolean) refresh.invoke(mBluetoothGatt);
+                logShow("回收蓝牙" + refreshed);
 				return;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -2053,25 +2044,25 @@ public class UartService extends Service
 			new Thread(runnable).start();
 		}
 
-		public void loadAsynConnect(String task) {
+		public void loadAsynConnect(String mac) {
 
-            Task t = new Task();
-            t.mac = task;
+            Task task = new Task();
+            task.mac = mac;
 			// The device leaves mac_map as soon as it is queued. It re-enters only through
 			// DisConnectAndPutReconnectMap or the post-scan check, which keeps message 7 from
 			// re-feeding it while a pass is in flight.
-			mac_map.remove(task);
+			mac_map.remove(mac);
 			boolean haveTask = false;
             // A device already queued is not added twice, so repeated message-7 ticks during a
             // long outage do not pile up connect attempts.
             for (int i = 0; i < taskQueue.size(); i++) {
-                if (taskQueue.get(i).mac.equals(task)) {
+                if (taskQueue.get(i).mac.equals(mac)) {
                     haveTask = true;
                 }
             }
             if (!haveTask) {
                 Log.e(TAG, "rao " + "loadAsynConnect" + " 唤醒任务下载队列");
-                taskQueue.add(t);
+                taskQueue.add(task);
                 synchronized (runnable) {
                     runnable.notify();
                 }
@@ -2157,8 +2148,8 @@ public class UartService extends Service
 
 									}
 								}
-							}, (long) (6 *
-                                    1000));
+							}, 6 *
+                                    1000);
                             } else {
                                 if(share.getBoolean(task.mac+"hasstart", false)){
                                     disconnectAndBrocast(task.mac);
