@@ -76,7 +76,7 @@ public class AlertDialogActivity extends Activity {
 		// Registered before the early-finish checks below, so the unregister in onDestroy is valid
 		// on every path.
 		registerBoradcastReceiver();
-		share = super.getSharedPreferences("flyjiang_microcontroller", 0);
+		share = super.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
 		ring = RingUtil.getInstance(this);
 
 		all_dialog = (LinearLayout)findViewById(R.id.all_dialog);
@@ -128,9 +128,9 @@ public class AlertDialogActivity extends Activity {
 		}
 		// ALLRINGID holds one sound id shared by all alerts. Only the first alert plays; later
 		// ones leave ring_id at 0 and store 0 as their own id.
-		int count = share.getInt("ALLRINGID", 0);
-		Log.e(TAG,"sound: "+count);
-		if(count==0){
+		int allRingId = share.getInt("ALLRINGID", 0);
+		Log.e(TAG,"sound: "+allRingId);
+		if(allRingId==0){
 			ring_id =ring.playSound(Integer.valueOf(tones),-1,this);
 		}
 		if(share.getInt("ALLRINGID", 0)==0){
@@ -293,13 +293,13 @@ public class AlertDialogActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String mac1 = intent.getStringExtra("mac");
+			String extraMac = intent.getStringExtra("mac");
 			// Cancel and close actions finish only the alert whose mac matches.
 			// "closesearchdialog" finishes every instance, clearing its marker (the key that
 			// onCreate set for this kind) so this device's next alert of the kind still opens.
-			if ("com.cn.cancle.alarm".equals(action) && mac.equals(mac1)) {
+			if ("com.cn.cancle.alarm".equals(action) && mac.equals(extraMac)) {
 				finish();
-			}else if("close.current.lostalertactivity".equals(action)&&mac.equals(mac1)){
+			}else if("close.current.lostalertactivity".equals(action)&&mac.equals(extraMac)){
 				finish();
 			}else if(action.equals("closesearchdialog")){
 				share.edit().putString(mac + "current_" + from.toLowerCase(Locale.ROOT) + "_mac", "").commit();

@@ -106,7 +106,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
 
     private SeekBar distance_seekbar;
     public Handler handler = new Handler();
-    int m,far;
+    int switchOnStep,far;
     int mBatteryLevel;
     private int lastpos;
     private int startpos = 0;
@@ -166,7 +166,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
         mContext = this;
         // share is static and reassigned on every onCreate. The static list helpers read through
         // it.
-        share = super.getSharedPreferences("flyjiang_microcontroller", 0);
+        share = super.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
         edit = share.edit();
         edit.putInt("page", 1).commit();
         ExitManager2.getInstance().addActivity(this);
@@ -722,17 +722,17 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Counts m from 0 to 2 at 200 ms steps, then stops posting. Turning
-                            // the switch off resets m to 0.
-                            if (m == 0) {
+                            // Counts switchOnStep from 0 to 2 at 200 ms steps, then stops posting.
+                            // Turning the switch off resets switchOnStep to 0.
+                            if (switchOnStep == 0) {
                                 handler.postDelayed(this, 200);
-                                m++;
-                            } else if (m == 1) {
+                                switchOnStep++;
+                            } else if (switchOnStep == 1) {
                                 handler.postDelayed(this, 200);
-                                m++;
-                            } else if (m == 2) {
+                                switchOnStep++;
+                            } else if (switchOnStep == 2) {
                             } else {
-                                m = 0;
+                                switchOnStep = 0;
                                 handler.removeCallbacks(this);
                             }
                         }
@@ -741,7 +741,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
                 } else {
                     isChecked = false;
                     alarm = 1;
-                    m = 0;
+                    switchOnStep = 0;
                     alarm_on_off.setBackgroundResource(R.drawable.alarm_off);
                 }
                 DatabaseHelper mDbHelper = DatabaseHelper.getInstance(ConnectActivity.this);
@@ -909,7 +909,7 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
     private void configCompress(TakePhoto takePhoto) {
         // 100 * 1024 = 102400 bytes maximum, with the longer side limited to 800 px. The
         // uncompressed original is not kept.
-        int maxSize = (int) (100 * 1024);
+        int maxSize = 100 * 1024;
         int width = 800;
         CompressConfig config = new CompressConfig.Builder().setMaxSize(maxSize).setMaxPixel(width).enableReserveRaw(false).create();
         takePhoto.onEnableCompress(config, false);
@@ -985,8 +985,8 @@ public class ConnectActivity extends Activity implements TakePhoto.TakeResultLis
         int width = 800;
         // The crop output is square, 800 × 800.
         int height = width;
-        CropOptions.Builder builder1 = new CropOptions.Builder();
-        builder1.setOutputX(width).setOutputY(height).setWithOwnCrop(true);
-        return builder1.create();
+        CropOptions.Builder builder = new CropOptions.Builder();
+        builder.setOutputX(width).setOutputY(height).setWithOwnCrop(true);
+        return builder.create();
     }
 }

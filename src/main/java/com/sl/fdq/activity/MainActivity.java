@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.maps.MapsInitializer;
 import com.sl.fdq.R;
 import com.sl.fdq.UILApplication;
+import com.sl.fdq.base.Constants;
 import com.sl.fdq.bean.EventBusMessage;
 import com.sl.fdq.fragment.FragmentBaiduMapLoc;
 import com.sl.fdq.fragment.FragmentGoogleMapLoc;
@@ -176,13 +177,13 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void service_init() {
-        Intent bindIntent = new Intent(this, UartService.class);
+        Intent serviceIntent = new Intent(this, UartService.class);
         // From Android 8 (O) a service started this way has to call startForeground shortly after
         // it starts, or the platform stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(bindIntent);
+            startForegroundService(serviceIntent);
         }else {
-            startService(bindIntent);
+            startService(serviceIntent);
         }
     }
 
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        finish();;
+        finish();
     }
 
     @Override
@@ -213,13 +214,13 @@ public class MainActivity extends AppCompatActivity{
 
 
     private void onTabSelect(int index) {
-        // The literals 0 to 4 must match the INDEX_ constants. An index outside them changes
-        // highlighting but keeps the current fragment.
-        tvHome.setSelected(index == 0);
-        tvRadar.setSelected(index == 1);
-        tvBaidu.setSelected(index == 2);
-        tvGoogle.setSelected(index == 3);
-        tvSettings.setSelected(index == 4);
+        // An index outside the INDEX_ constants changes highlighting but keeps the current
+        // fragment.
+        tvHome.setSelected(index == INDEX_HOME);
+        tvRadar.setSelected(index == INDEX_RADER);
+        tvBaidu.setSelected(index == INDEX_BAIDU);
+        tvGoogle.setSelected(index == INDEX_GOOGLE);
+        tvSettings.setSelected(index == INDEX_SETTING);
         switch (index) {
             case INDEX_HOME:
                 switchCenter(FragmentHomepage.class);
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity{
         }
         // Map type 1 shows the Baidu tab; any other value shows the Google tab. onEvent applies
         // the same rule.
-        if (MMKVUtils.getInstance().getMapType() == 1) {
+        if (MMKVUtils.getInstance().getMapType() == Constants.MAP_BAIDU) {
             tvBaidu.setVisibility(View.VISIBLE);
             tvGoogle.setVisibility(View.GONE);
         } else {
@@ -291,7 +292,7 @@ public class MainActivity extends AppCompatActivity{
         // elsewhere and leaves the current fragment as it is.
         switch (eventBusMessage.message) {
             case "UPDATE_MAP":
-                if (MMKVUtils.getInstance().getMapType() == 1) {
+                if (MMKVUtils.getInstance().getMapType() == Constants.MAP_BAIDU) {
                     tvBaidu.setVisibility(View.VISIBLE);
                     tvGoogle.setVisibility(View.GONE);
                 } else {

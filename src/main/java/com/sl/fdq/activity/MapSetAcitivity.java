@@ -15,6 +15,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.sl.fdq.R;
 import com.sl.fdq.UILApplication;
 import com.sl.fdq.adpater.MapFragmentAdapter;
+import com.sl.fdq.base.Constants;
 import com.sl.fdq.utils.MMKVUtils;
 import com.sl.fdq.utils.NotificationUtil;
 
@@ -88,9 +89,9 @@ public class MapSetAcitivity extends Activity{
         // which is the value MainActivity compares with 1.
         edit.putInt("settagmap", position).commit();
         if(position == 0){
-            MMKVUtils.getInstance().setMapType(2);
+            MMKVUtils.getInstance().setMapType(Constants.MAP_GOOGLE);
         }else{
-            MMKVUtils.getInstance().setMapType(1);
+            MMKVUtils.getInstance().setMapType(Constants.MAP_BAIDU);
         }
         // The result is set before finish so the caller receives it.
         setResult(RESULT_OK, intent);

@@ -63,9 +63,9 @@ public class RadarFrequencyAcitivity extends Activity{
 	            // broadcast follows before finish.
 	            sendBroadcast(intent); 
 	            setResult(RESULT_OK, intent);
-	            Intent intent3 = new Intent();
-        		intent3.setAction("animation");
-    			sendBroadcast(intent3);
+	            Intent animationIntent = new Intent();
+        		animationIntent.setAction("animation");
+    			sendBroadcast(animationIntent);
 	            finish();
         });
 		

@@ -47,9 +47,9 @@ public class RadarInfomationActivity extends Activity {
 	});
 
 
-	float rssi=(float) 0.0;
+	float rssi=0f;
 
-	Float y = (float) (1030.00);
+	Float y = 1030f;
 
 	/**
 	 * Static so the static handler can reach it; it refers to the view of the most recently
@@ -74,21 +74,21 @@ public class RadarInfomationActivity extends Activity {
 			public void run() {
 				// Only rows with state 0 become beans. The old list is cleared in place, then
 				// replaced with the new one.
-				Cursor  list = DatabaseHelper.getInstance(RadarInfomationActivity.this).select("device_set");
+				Cursor  cursor = DatabaseHelper.getInstance(RadarInfomationActivity.this).select("device_set");
 				if(UILApplication.getInstance().getInfos()!=null){
 					UILApplication.getInstance().getInfos().clear();
 				}
 				ArrayList<DeviceBean> infos = new ArrayList<>();
-				while (list.moveToNext()) {
-					if (list.getInt(list.getColumnIndex("state")) == 0) {
+				while (cursor.moveToNext()) {
+					if (cursor.getInt(cursor.getColumnIndex("state")) == 0) {
 						DeviceBean bean = new DeviceBean();
-						bean.setDevicename(list.getString(list.getColumnIndex("name")));
-						bean.setAddress(list.getString(list.getColumnIndex("mac")));
-						bean.setimg(list.getString(list.getColumnIndex("image_url")));
+						bean.setDevicename(cursor.getString(cursor.getColumnIndex("name")));
+						bean.setAddress(cursor.getString(cursor.getColumnIndex("mac")));
+						bean.setimg(cursor.getString(cursor.getColumnIndex("image_url")));
 						infos.add(bean);
 					}
 				}
-				list.close();
+				cursor.close();
 				UILApplication.getInstance().setInfos(infos);
 				// Redraw goes through mHandler, since the view must not be touched from this
 				// thread.
@@ -101,49 +101,48 @@ public class RadarInfomationActivity extends Activity {
 		animation0 = (ImageView)findViewById(R.id.animation);
 		animation1 = (ImageView)findViewById(R.id.animation2); 
 		myview = (Coordinates) findViewById(R.id.myView1);
-		// Moves on Y from 500 to -670 in 2000 ms after a 2200 ms delay; a repeat count of -1
-		// repeats forever.
-		TranslateAnimation Animation1 = new TranslateAnimation(0, 0, 500, -670);
-		Animation1.setDuration(2000); //设置动画持续时间
-		Animation1.setStartOffset(2200);//执行前的等待时间
-		Animation1.setRepeatCount(-1);
-		Animation1.setRepeatMode(Animation.RESTART);
+		// Moves on Y from 500 to -670 in 2000 ms after a 2200 ms delay, and repeats forever.
+		TranslateAnimation scanAnim0 = new TranslateAnimation(0, 0, 500, -670);
+		scanAnim0.setDuration(2000); //设置动画持续时间
+		scanAnim0.setStartOffset(2200);//执行前的等待时间
+		scanAnim0.setRepeatCount(Animation.INFINITE);
+		scanAnim0.setRepeatMode(Animation.RESTART);
 		
-		TranslateAnimation Animation2 = new TranslateAnimation(0, 0, 500, -650);
-		Animation2.setDuration(1600); //设置动画持续时间
-		Animation2.setStartOffset(2000);//执行前的等待时间
-		Animation2.setRepeatCount(-1);
-		Animation2.setRepeatMode(Animation.RESTART);
-		animation1.setAnimation(Animation2);
-		animation0.setAnimation(Animation1);
-		Animation1.startNow();
-		Animation2.startNow();
+		TranslateAnimation scanAnim1 = new TranslateAnimation(0, 0, 500, -650);
+		scanAnim1.setDuration(1600); //设置动画持续时间
+		scanAnim1.setStartOffset(2000);//执行前的等待时间
+		scanAnim1.setRepeatCount(Animation.INFINITE);
+		scanAnim1.setRepeatMode(Animation.RESTART);
+		animation1.setAnimation(scanAnim1);
+		animation0.setAnimation(scanAnim0);
+		scanAnim0.startNow();
+		scanAnim1.startNow();
 
 
 		// Set before the loop thread starts, which checks it once every 1000 ms.
-		flg=true;
+		running=true;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				while(flg){
+				while(running){
 					try {
 						Thread.sleep(1000);
 						
 						// An rssi of 0 or above 1030 resets to 1030, the same start value as y,
 						// and skips that round.
 						if(rssi==0.00 || rssi>1030.00){
-							rssi = (float) 1030.0;
+							rssi = 1030f;
 							continue;
 						}
-						TranslateAnimation Animation3 = new TranslateAnimation(200, 200, y, rssi);
+						TranslateAnimation moveAnim = new TranslateAnimation(200, 200, y, rssi);
 						y=rssi;
 						Log.e("r",String.valueOf(y));
 
-						Animation3.setDuration(2000); //设置动画持续时间
-						Animation3.setStartOffset(2200);//执行前的等待时间
-						Animation3.setRepeatCount(-1);
-						Animation3.setRepeatMode(Animation.RESTART);
+						moveAnim.setDuration(2000); //设置动画持续时间
+						moveAnim.setStartOffset(2200);//执行前的等待时间
+						moveAnim.setRepeatCount(Animation.INFINITE);
+						moveAnim.setRepeatMode(Animation.RESTART);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -160,12 +159,12 @@ public class RadarInfomationActivity extends Activity {
 		}
 	}
 
-	private volatile boolean flg;
+	private volatile boolean running;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Ends the loop thread started in setUpView.
-		flg = false;
+		running = false;
 		UILApplication.getInstance().radarActivity = null;
 	}
 

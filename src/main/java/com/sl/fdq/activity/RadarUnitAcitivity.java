@@ -1,6 +1,7 @@
 package com.sl.fdq.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class RadarUnitAcitivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_radar_frequency);
 		list_data=(ListView)findViewById(R.id.list_data);
-		share = super.getSharedPreferences("flyjiang_microcontroller",0);
+		share = super.getSharedPreferences("flyjiang_microcontroller",Context.MODE_PRIVATE);
 		edit = share.edit();
 		edit.putInt("page", 1).commit();
 		tvTitle = (TextView) findViewById(R.id.tvTitle);

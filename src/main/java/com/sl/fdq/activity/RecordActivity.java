@@ -66,7 +66,7 @@ public class RecordActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.record);
-		share = super.getSharedPreferences("flyjiang_microcontroller", 0);
+		share = super.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
 		edit = share.edit();
 		edit.putInt("page", 1).commit();
 		init();
@@ -188,11 +188,11 @@ public class RecordActivity extends Activity {
 				intent.putExtra("address", lists.get(position).getAddress());
 				intent.putExtra("image_url", lists.get(position).getImage_url());
 				intent.putExtra("name", lists.get(position).getName());
-				edit.putString("address", lists.get(position).getAddress()).commit();;
-				edit.putString("image_url", lists.get(position).getImage_url()).commit();;
-				edit.putString("latitude", str[0]).commit();;
-				edit.putString("longitude", str[1]).commit();;
-				edit.putString("name", lists.get(position).getName()).commit();;
+				edit.putString("address", lists.get(position).getAddress()).commit();
+				edit.putString("image_url", lists.get(position).getImage_url()).commit();
+				edit.putString("latitude", str[0]).commit();
+				edit.putString("longitude", str[1]).commit();
+				edit.putString("name", lists.get(position).getName()).commit();
 				// Result code 100 is used rather than RESULT_OK, so the caller must test for 100.
 				// The chosen place is also written to preferences.
 				setResult(100, intent);
@@ -206,17 +206,17 @@ public class RecordActivity extends Activity {
 			@Override
 			public void create(SwipeMenu menu) {
 				{
-					SwipeMenuItem openItem = new SwipeMenuItem(
+					SwipeMenuItem deleteItem = new SwipeMenuItem(
 							RecordActivity.this);
 					// set item background
-					openItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
+					deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
 							37)));
 					// set item width
-					openItem.setWidth(dp2px(80));
+					deleteItem.setWidth(dp2px(80));
 					// set a icon
-					openItem.setIcon(R.drawable.ic_delete);
+					deleteItem.setIcon(R.drawable.ic_delete);
 					// add to menu
-					menu.addMenuItem(openItem);
+					menu.addMenuItem(deleteItem);
 				}
 			}
 		};

@@ -50,7 +50,7 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 	private MediaPlayer mPlayer = null;
 	private HashMap<Integer, Boolean> hmPlay = new HashMap<Integer, Boolean>();
 	private Context mContext;
-	private ArrayList<DateInfo> file = new ArrayList<DateInfo>();
+	private ArrayList<DateInfo> recordings = new ArrayList<DateInfo>();
 	private List<String> mVoicesList;
 	private ArrayList<File> fileList = new ArrayList<File>();
 	private RecordUtil recordUtil;
@@ -63,7 +63,7 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_list);
-		share = super.getSharedPreferences("flyjiang_microcontroller", 0);
+		share = super.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
 		edit = share.edit();
 		edit.putInt("page", 1).commit();
 		mContext = this;
@@ -76,15 +76,15 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 		// adapter receives.
 		initDelListView();
 		loadData();
-		recordAdapter = new RecordListAdapter(file, mContext, recordUtil);
+		recordAdapter = new RecordListAdapter(recordings, mContext, recordUtil);
 		recordList.setAdapter(recordAdapter);
 	}
 
 	private void loadData() {
 		// Both lists are cleared first because this runs again after each delete and each
-		// "soundrefrash" broadcast. file is the list the adapter shows.
+		// "soundrefrash" broadcast. recordings is the list the adapter shows.
 		fileList.clear();
-		file.clear();
+		recordings.clear();
 		recordUtil = RecordUtil.getInstance(this);
 		mVoicesList = recordUtil.getFileDir();
 		for (int i = 0; i < mVoicesList.size(); i++) {
@@ -92,10 +92,10 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 		}
 		for (int i = 0; i < fileList.size(); i++) {
 			File f = fileList.get(i);
-			file.add(new DateInfo(f.lastModified(), f.getPath()));
+			recordings.add(new DateInfo(f.lastModified(), f.getPath()));
 		}
 		// newest first
-		Collections.sort(file, new Comparator<DateInfo>() {
+		Collections.sort(recordings, new Comparator<DateInfo>() {
 			// A larger lastModified sorts first, so the newest recordings lead.
 			public int compare(DateInfo arg0, DateInfo arg1) {
 				return Long.compare(arg1.getDate(), arg0.getDate());
@@ -134,11 +134,11 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 						recordAdapter.stopPlayback();
 						sendBroadcast(new Intent("recordStop"));
 						DeleteUtil.deleteFile(mContext,
-								file.get(position).getPath());
+								recordings.get(position).getPath());
 						// The list is rebuilt from disk rather than by removing one row, so it
 						// shows exactly the files RecordUtil still reports.
 						loadData();
-						recordAdapter.setDate(file);
+						recordAdapter.setDate(recordings);
 						return false;
 					}
 				});
@@ -206,7 +206,7 @@ public class RecordListAcitivity extends Activity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("soundrefrash")) {
 				loadData();
-				recordAdapter.setDate(file);
+				recordAdapter.setDate(recordings);
 			} else if ("soundStop".equals(intent.getAction())) {
 				recordAdapter.stopPlayback();
 				recordAdapter.notifyDataSetChanged();
