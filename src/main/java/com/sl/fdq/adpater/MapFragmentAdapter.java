@@ -73,16 +73,16 @@ public class MapFragmentAdapter extends BaseAdapter {
 		// Sets the default for when "settagmap" is unset: 0 when Play services are available, 1
 		// otherwise. The check runs on every bind, so the default follows the device's current
 		// status.
-		int i=1;
-		if(onCheckGooglePlayServices()==false){
-			i=1;
+		int defaultPosition=1;
+		if(!onCheckGooglePlayServices()){
+			defaultPosition=1;
 		}else{
-			i=0;
+			defaultPosition=0;
 		}
 		// 设置控件的数据
 		if (setid == position) {
 			holder.chose.setVisibility(View.VISIBLE);
-		} else if (setid == -1 && position == share.getInt("settagmap",i)) {
+		} else if (setid == -1 && position == share.getInt("settagmap",defaultPosition)) {
 			holder.chose.setVisibility(View.VISIBLE);
 		} else {
 			holder.chose.setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class RecordListAdapter extends BaseAdapter implements
 			hmPlay.put(position, false);
 		}
 
-		if (hmPlay.get(position) == true) {
+		if (hmPlay.get(position)) {
 			holder.imgPlay.setImageResource(R.drawable.ic_play_stop);
 		} else {
 			holder.imgPlay.setImageResource(R.drawable.ic_play_start);
@@ -248,7 +248,6 @@ public class RecordListAdapter extends BaseAdapter implements
 		// and text after the minutes is ignored.
 		ParsePosition position = new ParsePosition(0);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		Date dateValue = dateFormat.parse(dateString, position);
-		return dateValue;
+		return dateFormat.parse(dateString, position);
 	}
 }

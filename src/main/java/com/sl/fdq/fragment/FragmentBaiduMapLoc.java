@@ -179,20 +179,20 @@ public class FragmentBaiduMapLoc extends Fragment {
             String name = share.getString("name", "");
 
             View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.layout_marklay, null);
-            TextView peon_addr_lay = (TextView) inflate
+            TextView addressText = (TextView) inflate
                     .findViewById(R.id.txt_addresss);
-            TextView peon_dis_lay = (TextView) inflate
+            TextView nameText = (TextView) inflate
                     .findViewById(R.id.marker_name);
-            peon_addr_lay.setText(address);
-            peon_dis_lay.setText(name);
+            addressText.setText(address);
+            nameText.setText(name);
             BitmapDescriptor bitmap = BitmapDescriptorFactory.fromView(
                     inflate);
 
-            MarkerOptions ooA = new MarkerOptions().position(point).icon(bitmap)
+            MarkerOptions markerOptions = new MarkerOptions().position(point).icon(bitmap)
                     .zIndex(0).draggable(true);
             if (mMarkerA != null)
                 mMarkerA.remove();
-            mMarkerA = (Marker) mBaiduMap.addOverlay(ooA);
+            mMarkerA = (Marker) mBaiduMap.addOverlay(markerOptions);
         }
 
     }

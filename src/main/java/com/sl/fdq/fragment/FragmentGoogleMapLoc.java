@@ -91,7 +91,7 @@ public class FragmentGoogleMapLoc extends Fragment {
 
         // FragmentRadar reads "frequency" and "unit" from this same preferences file.
         share = getActivity().getSharedPreferences("flyjiang_microcontroller",
-                getActivity().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         edit = share.edit();
 
         // 清空保存的经纬度
@@ -267,7 +267,7 @@ public class FragmentGoogleMapLoc extends Fragment {
                     break;
             }
             if (intent != null) {
-                // Request code 10 identifies both launches in onActivityResult.
+                // Request code 10 is used for both; no result is read.
                 startActivityForResult(intent, 10);
             }
         }

@@ -225,7 +225,7 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
                     // nothing here.
                     if (lists_already_connect.get(i).getMac().equals(mac)) {
                         // Drops the "<mac>mac" key and writes the cached name, image, battery and
-                        // distance back to the row. State is not in map2, so the stored state is
+                        // distance back to the row. State is not in values, so the stored state is
                         // kept. The list is then rebuilt from the table.
                         edit.remove(lists_already_connect.get(i).getMac() + "mac").commit();
                         edit.putBoolean("is_my_send", false).commit();
@@ -233,14 +233,14 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
                                 .getInstance(context);
                         Cursor cursor = db.select("device_set", null, " mac = ? ", new String[]{lists_already_connect.get(i).getMac()}, null, null, null, null);
                         while (cursor.moveToNext()) {
-                            Map<String, String> map2 = new HashMap<String, String>();
-                            map2.put("name", lists_already_connect.get(i).getName());
-                            map2.put("image_url", lists_already_connect.get(i).getImage_url());
-                            map2.put("mBatteryLevel", lists_already_connect.get(i).getmBatteryLevel() + "");
-                            map2.put("mBatteryScale", lists_already_connect.get(i).getmBatteryScale() + "");
-                            map2.put("alarm_distance", lists_already_connect.get(i).getAlarm_distance() + "");
+                            Map<String, String> values = new HashMap<String, String>();
+                            values.put("name", lists_already_connect.get(i).getName());
+                            values.put("image_url", lists_already_connect.get(i).getImage_url());
+                            values.put("mBatteryLevel", lists_already_connect.get(i).getmBatteryLevel() + "");
+                            values.put("mBatteryScale", lists_already_connect.get(i).getmBatteryScale() + "");
+                            values.put("alarm_distance", lists_already_connect.get(i).getAlarm_distance() + "");
 
-                            db.update("device_set", "mac", lists_already_connect.get(i).getMac(), map2);
+                            db.update("device_set", "mac", lists_already_connect.get(i).getMac(), values);
                         }
                         cursor.close();
                     }
@@ -380,13 +380,13 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
                     // at most once per scan. When the list is empty, the first result is added
                     // above, and this loop then finds it, so it is not added twice. A null map is
                     // ignored.
-                    Boolean isAdd = false;
+                    boolean alreadyListed = false;
                     for (int i = 0; i < lists_scan.size(); i++) {
                         if (lists_scan.get(i).getMac().equals(hashMap.get("device_address"))) {
-                            isAdd = true;
+                            alreadyListed = true;
                         }
                     }
-                    if (!isAdd) {
+                    if (!alreadyListed) {
                         DeviceEntity deviceEntity = new DeviceEntity();
                         deviceEntity.setName(hashMap.get("device_name"));
                         deviceEntity.setMac(hashMap.get("device_address"));
@@ -424,7 +424,7 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
                 DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
                 Cursor cursor = db.select("device_set");
                 while (cursor.moveToNext()) {
-                    Boolean isHaving = false;
+                    boolean isHaving = false;
                     // Each row is handled by its state. State 0 and not seen: set to 2, unless
                     // "<mac>connect_state" is true. State 1 with connected 1 and not seen: the row
                     // and its four per-device keys are deleted. Any other row that was seen: set
@@ -560,11 +560,9 @@ public class FragmentHomepage extends Fragment implements View.OnClickListener {
                 getActivity().sendBroadcast(
                         new Intent("find.devicel.alarm.off").putExtra("mac",
                                 lists_already_connect.get(position).getMac()));
-                // The boxed Integer makes this remove by value; a plain int would select
-                // remove(int index) on a List.
                 if (ConnectActivity.handid != null)
-                    ConnectActivity.handid.remove(Integer.valueOf(share.getInt(lists_already_connect.get(position)
-                            .getMac() + "msgid", 0)));
+                    ConnectActivity.handid.remove(share.getInt(lists_already_connect.get(position)
+                            .getMac() + "msgid", 0));
                 share.edit().putInt(lists_already_connect.get(position).getMac() + "msgid", 0)
                         .commit();
                 getActivity().sendBroadcast(

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.sl.fdq.activity.R;
+import com.sl.fdq.base.Constants;
 import com.sl.fdq.utils.MMKVUtils;
 
 /**
@@ -44,8 +45,8 @@ public class FragmentLocation extends Fragment {
         int mapType = MMKVUtils.getInstance().getMapType();
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // A map type of 1 selects Baidu; any other value selects Google.
-        transaction.replace(R.id.lay_loc, mapType == 1 ? new FragmentBaiduMapLoc() : new FragmentGoogleMapLoc());
+        // Any map type other than Baidu selects Google.
+        transaction.replace(R.id.lay_loc, mapType == Constants.MAP_BAIDU ? new FragmentBaiduMapLoc() : new FragmentGoogleMapLoc());
         // Allows the replace even after state was saved, at the cost of losing it on restore.
         transaction.commitAllowingStateLoss();
     }

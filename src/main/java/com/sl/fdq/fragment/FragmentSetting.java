@@ -22,6 +22,7 @@ import com.sl.fdq.activity.RadarFrequencyAcitivity;
 import com.sl.fdq.activity.RadarUnitAcitivity;
 import com.sl.fdq.activity.RecordListAcitivity;
 import com.sl.fdq.activity.SkillsActivity;
+import com.sl.fdq.base.Constants;
 import com.sl.fdq.utils.MMKVUtils;
 import com.sl.fdq.utils.Tools;
 
@@ -76,7 +77,7 @@ public class FragmentSetting extends Fragment {
         // Frequency is stored as text; the default shows as "5.0s".
         radar_time.setText(share.getString("frequency", "5.0") + "s");
         // Only 1 shows the Baidu label; 0 (the unset default) and any other value show Google.
-        if (MMKVUtils.getInstance().getMapType() == 1) {
+        if (MMKVUtils.getInstance().getMapType() == Constants.MAP_BAIDU) {
             radar_map.setText(R.string.baidumap);
         } else {
             radar_map.setText(R.string.googlemap);
@@ -113,21 +114,21 @@ public class FragmentSetting extends Fragment {
                     getActivity().finish();
                     break;
                 case R.id.ly_radar_information:
-                    Intent ly_radar = new Intent();
-                    ly_radar.setClass(mContext, RadarFrequencyAcitivity.class);
+                    Intent frequencyIntent = new Intent();
+                    frequencyIntent.setClass(mContext, RadarFrequencyAcitivity.class);
                     // Request codes 0, 1 and 2 must stay in step with the cases in
                     // onActivityResult.
-                    startActivityForResult(ly_radar, 0);
+                    startActivityForResult(frequencyIntent, 0);
                     break;
                 case R.id.ly_radar_unit:
-                    Intent ly_setting = new Intent();
-                    ly_setting.setClass(mContext, RadarUnitAcitivity.class);
-                    startActivityForResult(ly_setting, 1);
+                    Intent unitIntent = new Intent();
+                    unitIntent.setClass(mContext, RadarUnitAcitivity.class);
+                    startActivityForResult(unitIntent, 1);
                     break;
                 case R.id.ly_radar_map:
-                    Intent ly_map = new Intent();
-                    ly_map.setClass(mContext, MapSetAcitivity.class);
-                    startActivityForResult(ly_map, 2);
+                    Intent mapIntent = new Intent();
+                    mapIntent.setClass(mContext, MapSetAcitivity.class);
+                    startActivityForResult(mapIntent, 2);
                     break;
                 case R.id.ly_radar_information_help:
                     Intent help = new Intent();
@@ -135,9 +136,9 @@ public class FragmentSetting extends Fragment {
                     startActivity(help);
                     break;
                 case R.id.ly_radar_information_tiaojian:
-                    Intent help1 = new Intent();
-                    help1.setClass(mContext, HelpInfoActivity.class);
-                    startActivity(help1);
+                    Intent helpInfoIntent = new Intent();
+                    helpInfoIntent.setClass(mContext, HelpInfoActivity.class);
+                    startActivity(helpInfoIntent);
                     break;
                 case R.id.layDouble:
                     Intent helpdouble = new Intent();
@@ -145,9 +146,9 @@ public class FragmentSetting extends Fragment {
                     startActivity(helpdouble);
                     break;
                 case R.id.layRecord:
-                    Intent layRecord = new Intent();
-                    layRecord.setClass(mContext, RecordListAcitivity.class);
-                    startActivity(layRecord);
+                    Intent recordIntent = new Intent();
+                    recordIntent.setClass(mContext, RecordListAcitivity.class);
+                    startActivity(recordIntent);
                     break;
             }
         }
@@ -164,16 +165,16 @@ public class FragmentSetting extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // The returned text is shown as is, so the "s" suffix added when loading the frequency
             // is not added here.
-            String data_ = data.getStringExtra("data");
+            String label = data.getStringExtra("data");
             switch (requestCode) {
                 case 0:
-                    radar_time.setText(data_);
+                    radar_time.setText(label);
                     break;
                 case 1:
-                    radar_unit.setText(data_);
+                    radar_unit.setText(label);
                     break;
                 case 2:
-                    radar_map.setText(data_);
+                    radar_map.setText(label);
                     break;
             }
         }
