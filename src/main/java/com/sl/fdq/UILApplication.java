@@ -68,9 +68,6 @@ public class UILApplication extends Application {
         this.dialogShow = dialogShow;
     }
 
-    public UILApplication(){
-        application = application;
-    }
    public ArrayList<DeviceBean> infos;
 
     public ArrayList<DeviceBean> getInfos() {

@@ -69,9 +69,9 @@ public class LoadingProgressDialog extends Dialog {
 
 		// This assumes the image view's background is an AnimationDrawable; any other background
 		// throws ClassCastException.
-		AnimationDrawable AnimationDrawable = (AnimationDrawable) loadingImageView
+		AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImageView
 				.getBackground();
-		AnimationDrawable.start();
+		loadingAnimation.start();
 	}
 
 	/**

@@ -84,8 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor select(String table){
         // Orders by the state column, so this overload only works for tables that have one, such
         // as device_set; detail_record has none.
-        Cursor cursor = select(table, null, null, null, null, null, "state asc", null);
-        return  cursor;
+        return select(table, null, null, null, null, null, "state asc", null);
     }
 
     public Cursor select(String table, String[] columns, String selection,
@@ -94,9 +93,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Goes through mInstance, so getInstance must have been called before any query, insert,
         // update or delete.
         SQLiteDatabase sqLiteDatabase = mInstance.getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.query(table,columns,selection,selectionArgs,
+        return sqLiteDatabase.query(table,columns,selection,selectionArgs,
                 groupBy,having,orderBy,limit);
-        return cursor;
     }
 
     /**

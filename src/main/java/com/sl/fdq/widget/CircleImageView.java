@@ -33,13 +33,13 @@ public class CircleImageView extends BaseImageView {
      * 生成圆形遮罩
      */
     public static Bitmap getBitmap(int width, int height) {
-        Bitmap alphaB = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(alphaB);
+        Canvas canvas = new Canvas(mask);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         canvas.drawOval(new RectF(0, 0, width, height), paint);
-        return alphaB;
+        return mask;
     }
 
 }

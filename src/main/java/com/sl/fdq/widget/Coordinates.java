@@ -33,9 +33,9 @@ public class Coordinates extends View {
     private static final String[] METER_TEXT = new String[]{"0m", "5m", "10m", "15m", "20m", "30m"};
     private static final String[] SIGNAL_TEXT = new String[]{"100%", "80%", "60%", "40%", "20%", "0%"};
     private static final String[] FEET_TEXT = new String[]{"0ft.", "15ft.", "30ft.", "45ft.", "60ft.", "90ft."};
-    Bitmap bmp1;
-    Bitmap bmp2;
-    Bitmap bmp3;
+    Bitmap backgroundBitmap;
+    Bitmap boldLineBitmap;
+    Bitmap lineBitmap;
     private static Bitmap mCircleBitmap;
     int screenWidth;
     int screenHeight;
@@ -48,10 +48,10 @@ public class Coordinates extends View {
     public Coordinates(Context context) {
         super(context, null);
         this.context = context;
-        // Holds the per-address signal strings read in DrawMyDevices and the radar_unit setting
+        // Holds the per-address signal strengths read in DrawMyDevices and the radar_unit setting
         // read in DrawLineBitmap.
         share = context.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
-        bmp1 = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_bg);
+        backgroundBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_bg);
     }
 
     public Coordinates(Context context, AttributeSet attrs) {
@@ -59,7 +59,7 @@ public class Coordinates extends View {
         this.context = context;
         share = context.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
         this.readBitMap(context, R.drawable.radar_bg);
-        bmp1 = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_bg);
+        backgroundBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_bg);
     }
 
     private boolean isFirst = true;
@@ -101,8 +101,8 @@ public class Coordinates extends View {
      * 画背景
      */
     public void DrawLineBitmap(Canvas canvas) {
-        bmp2 = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_horizontal_bold);
-        bmp3 = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_horizontal);
+        boldLineBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_horizontal_bold);
+        lineBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_horizontal);
         int x = 20;
         int w = getWidth() - 20;
 
@@ -123,21 +123,21 @@ public class Coordinates extends View {
             int pad = this.getHeight() / 7;
             mPaint.setColor(Color.BLACK);
             if (index >= METER_TEXT.length) {
-                canvas.drawBitmap(bmp2, null, new Rect(x, h*2, w, h*2+h/2), mPaint);
+                canvas.drawBitmap(boldLineBitmap, null, new Rect(x, h*2, w, h*2+h/2), mPaint);
                 break;
             }
-            String[] length = METER_TEXT;
+            String[] labels = METER_TEXT;
             // A radar_unit of 1 (the default) selects meters; any other value selects feet.
             if (mu_radar_unit == 1) {
-                length = METER_TEXT;
+                labels = METER_TEXT;
             } else {
-                length = FEET_TEXT;
+                labels = FEET_TEXT;
             }
             if (i % 3 == 0) {
 
-                canvas.drawBitmap(bmp2, null, new Rect(x, h*(21-i-1), w, h*(21-i-1)+h/2), mPaint);
+                canvas.drawBitmap(boldLineBitmap, null, new Rect(x, h*(21-i-1), w, h*(21-i-1)+h/2), mPaint);
 
-                canvas.drawText(length[index], 30
+                canvas.drawText(labels[index], 30
                         , pad * (7 - index) - 10, mPaint);
                 index++;
             }
@@ -147,7 +147,7 @@ public class Coordinates extends View {
     /**
      * This map is static, so every instance shares it, keyed by device address.
      */
-    public static HashMap<String,coordinates> myDeviceRssi = new HashMap<>();
+    public static HashMap<String,DevicePoint> devicePositions = new HashMap<>();
 
 
     public void DrawMyDevices(Canvas canvas){
@@ -156,10 +156,10 @@ public class Coordinates extends View {
         if(infos!=null){
 
             for(int i=0; i<infos.size(); i++){
-                String mm = String.valueOf(share.getInt(infos.get(i).getAddress(), 0));
+                String rssiText = String.valueOf(share.getInt(infos.get(i).getAddress(), 0));
                 // The sign is removed, so the average below is a positive magnitude.
-                mm = mm.replace("-","");
-                Double rssi_num = Double.parseDouble(mm);
+                rssiText = rssiText.replace("-","");
+                Double rssi_num = Double.parseDouble(rssiText);
 
 
                 // At most five readings are kept. Every redraw appends one, so the average covers
@@ -186,7 +186,7 @@ public class Coordinates extends View {
 
                 setPosition(i, infos.get(i).getAddress(), m_distance);
                 // setPosition has just stored this address, so the lookup is not null.
-                coordinates coordinates = myDeviceRssi.get(infos.get(i).getAddress());
+                DevicePoint point = devicePositions.get(infos.get(i).getAddress());
 
 
                 DeviceBean deviceBean = infos.get(i);
@@ -198,18 +198,18 @@ public class Coordinates extends View {
                 //画名字
                 mPaint.setColor(Color.BLACK);
                 mPaint.setTextSize(20);
-                canvas.drawText(deviceBean.getDevicename(), coordinates.currentX - 50, coordinates.currentY - 120, mPaint);
+                canvas.drawText(deviceBean.getDevicename(), point.currentX - 50, point.currentY - 120, mPaint);
 
                 //画底部阴影
                 mCircleBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_per_back_01);
                 // The shadow is a 100x100 box whose bottom edge sits 15px above the anchor. The
                 // 90x90 avatar below is inset 5px inside it.
-                rect = new Rect(coordinates.currentX - 50, coordinates.currentY - 115, coordinates.currentX + 50, coordinates.currentY - 15);
+                rect = new Rect(point.currentX - 50, point.currentY - 115, point.currentX + 50, point.currentY - 15);
                 canvas.drawBitmap(mCircleBitmap, null, rect, null);
 
                 //画底纹
                 mCircleBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.radar_per_back);
-                rect = new Rect(coordinates.currentX - 30, coordinates.currentY - 16, coordinates.currentX + 30, coordinates.currentY + 5);
+                rect = new Rect(point.currentX - 30, point.currentY - 16, point.currentX + 30, point.currentY + 5);
                 //画旋转底纹
                 Matrix matrix_up = new Matrix();
                 matrix_up.reset();// 重置
@@ -232,13 +232,13 @@ public class Coordinates extends View {
                     // icon_3.
                     if(bitmap!=null){
                         canvas.drawBitmap(BitmapUtil.toRoundBitmap(bitmap),
-                                null, (rect = new Rect(coordinates.currentX - 45, coordinates.currentY - 108, coordinates.currentX + 45, coordinates.currentY - 18)), null);
+                                null, (rect = new Rect(point.currentX - 45, point.currentY - 108, point.currentX + 45, point.currentY - 18)), null);
                     }
 
                 }else {
                     mCircleBitmap = BitmapFactory.decodeResource(this.getResources(),	R.drawable.icon_3);
                     canvas.drawBitmap(BitmapUtil.toRoundBitmap(mCircleBitmap),
-                            null, (rect = new Rect(coordinates.currentX - 45, coordinates.currentY - 108, coordinates.currentX + 45, coordinates.currentY - 18)), null);
+                            null, (rect = new Rect(point.currentX - 45, point.currentY - 108, point.currentX + 45, point.currentY - 18)), null);
                 }
 
             }
@@ -249,7 +249,7 @@ public class Coordinates extends View {
 
 
     public void clearAllDevice(){
-        myDeviceRssi.clear();
+        devicePositions.clear();
     }
 
     public void initDraw(Canvas canvas) {
@@ -269,7 +269,7 @@ public class Coordinates extends View {
         super.onDraw(canvas);
         initDraw(canvas);
         // The background goes first, then the scale lines, then the devices on top.
-        canvas.drawBitmap(bmp1, null, new Rect(20, 5, getWidth() - 20, getHeight() - 5), null);
+        canvas.drawBitmap(backgroundBitmap, null, new Rect(20, 5, getWidth() - 20, getHeight() - 5), null);
         this.DrawLineBitmap(canvas);
         this.DrawMyDevices(canvas);
     }
@@ -289,11 +289,11 @@ public class Coordinates extends View {
         return false;
     }
 
-    class coordinates{
+    class DevicePoint{
         int currentX;
         int currentY;
 
-        public coordinates(int x,int y){
+        public DevicePoint(int x,int y){
             currentX = x;
             currentY = y;
 
@@ -305,19 +305,19 @@ public class Coordinates extends View {
      * @param i        设备的第i个
      *
      */
-    public void setPosition(int i, String Address, double d) {
+    public void setPosition(int i, String address, double distance) {
 
         int x = this.getWidth() - 20;
-        // height/35 is integer division. With height 700 each unit is 20px, so d = 10 gives y =
-        // 520, and larger distances move up.
-        int y = (int) (this.getHeight() + 20 - d*(this.getHeight()/35));
+        // height/35 is integer division. With height 700 each unit is 20px, so distance = 10
+        // gives y = 520, and larger distances move up.
+        int y = (int) (this.getHeight() + 20 - distance*(this.getHeight()/35));
 
 
         currentX = x;
         currentY = y;
 
         // Horizontal placement depends only on list order: 20dp plus 40dp per position.
-        coordinates coordinates = new coordinates(DeviceConfiger.dp2px(20)+DeviceConfiger.dp2px(40)*(i+1), y+10);
-        myDeviceRssi.put(Address, coordinates);
+        DevicePoint point = new DevicePoint(DeviceConfiger.dp2px(20)+DeviceConfiger.dp2px(40)*(i+1), y+10);
+        devicePositions.put(address, point);
     }
 }

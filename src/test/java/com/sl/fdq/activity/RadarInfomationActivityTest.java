@@ -47,7 +47,7 @@ public class RadarInfomationActivityTest {
         app = RuntimeEnvironment.getApplication();
         AppState.resetDatabase();
         UILApplication.getInstance().setInfos(null);
-        Coordinates.myDeviceRssi.clear();
+        Coordinates.devicePositions.clear();
         share = app.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
         addTag("Keys", KEYS, 0, redPng());
         addTag("Bag", "AA:00:00:00:00:02", 1, null);
