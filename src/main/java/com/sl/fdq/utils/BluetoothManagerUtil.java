@@ -114,20 +114,20 @@ public class BluetoothManagerUtil {
                         for (int i = scanRecord.length - 1; i >= 0; i--) {
                             sb.append(String.format("%02X", scanRecord[i]));
                         }
-                        ScanRecordUtil scanRecord1 = ScanRecordUtil.parseFromBytes(scanRecord);
-                        if (scanRecord1 == null) {
+                        ScanRecordUtil parsedRecord = ScanRecordUtil.parseFromBytes(scanRecord);
+                        if (parsedRecord == null) {
                             return;
                         }
 
-                        if (scanRecord1.getServiceUuids() == null) {
+                        if (parsedRecord.getServiceUuids() == null) {
                             return;
                         }
-                        Log.e(TAG, "scanRecord: "+device.getName() + ": " + scanRecord1.getServiceUuids());
+                        Log.e(TAG, "scanRecord: "+device.getName() + ": " + parsedRecord.getServiceUuids());
 
                         // Filtering is done here because the scan is started with no UUID filter.
-                        if (scanRecord1.getServiceUuids().contains(ParcelUuid.fromString(UartService.ALARTUUID))
-                                || scanRecord1.getServiceUuids().contains(ParcelUuid.fromString(UartService.KEYUUID))
-                                || scanRecord1.getServiceUuids().contains(ParcelUuid.fromString(UartService.JIANRONG))) {
+                        if (parsedRecord.getServiceUuids().contains(ParcelUuid.fromString(UartService.ALARTUUID))
+                                || parsedRecord.getServiceUuids().contains(ParcelUuid.fromString(UartService.KEYUUID))
+                                || parsedRecord.getServiceUuids().contains(ParcelUuid.fromString(UartService.JIANRONG))) {
                             HashMap<String, String> hd = new HashMap<>();
                             hd.put("device_name", device.getName());
                             hd.put("device_address", device.getAddress());
@@ -148,12 +148,12 @@ public class BluetoothManagerUtil {
      */
     private static String byteArrayToString(byte[] data) {
 
-        String data2 = "";
+        String hex = "";
         for (int i = 0; i < data.length; i++) {
-            data2 = data2 + Integer.toHexString(data[i] & 0xFF) + "  ";
+            hex = hex + Integer.toHexString(data[i] & 0xFF) + "  ";
 
         }
-        return data2;
+        return hex;
     }
 
 

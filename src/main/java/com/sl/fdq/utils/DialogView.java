@@ -17,12 +17,12 @@ public class DialogView {
 
   PopupWindow pw;
   Activity mContext;
-  View showAtLocation;
+  View anchorView;
   private ClickListener listener;
 
-  public DialogView(Activity mContext, View layout_main, ClickListener listener) {
+  public DialogView(Activity mContext, View anchorView, ClickListener listener) {
     this.mContext = mContext;
-    this.showAtLocation = layout_main;
+    this.anchorView = anchorView;
     this.listener = listener;
   }
 
@@ -37,19 +37,19 @@ public class DialogView {
     // A background together with focusable lets the back key dismiss the popup.
     pw.setBackgroundDrawable(new BitmapDrawable());
     pw.setFocusable(true);
-    pw.showAtLocation(showAtLocation, Gravity.BOTTOM, 0, 0);
+    pw.showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
     // The listener runs before the popup is dismissed.
-    view.findViewById(R.id.lay_Album).setOnClickListener(view1 -> {
+    view.findViewById(R.id.lay_Album).setOnClickListener(v -> {
       listener.albumClick();
       pw.dismiss();
     });
 
-    view.findViewById(R.id.lay_takephoto).setOnClickListener(view12 -> {
+    view.findViewById(R.id.lay_takephoto).setOnClickListener(v -> {
       listener.takePhotoClick();
       pw.dismiss();
     });
 
-    view.findViewById(R.id.lay_cancel).setOnClickListener(view13 -> {
+    view.findViewById(R.id.lay_cancel).setOnClickListener(v -> {
       listener.cancelClick();
       pw.dismiss();
     });

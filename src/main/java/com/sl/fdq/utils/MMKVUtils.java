@@ -19,8 +19,7 @@ public class MMKVUtils {
    * Google.
    */
   public int getMapType() {
-    int type = MMKV.defaultMMKV().decodeInt(KEY_MAP_TYPE, 0);
-    return type;
+    return MMKV.defaultMMKV().decodeInt(KEY_MAP_TYPE, 0);
   }
 
   public void setMapType(int val) {

@@ -32,8 +32,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // -1 means there is no notification id to cancel.
         int type = intent.getIntExtra(TYPE, -1);
         share = context.getSharedPreferences("flyjiang_microcontroller", Context.MODE_PRIVATE);
-        // getInstance is static, so calling it through the still-null field works.
-        ring = ring.getInstance(context);
+        ring = RingUtil.getInstance(context);
         if (type != -1) {
             NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);

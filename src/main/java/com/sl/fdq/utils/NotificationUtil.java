@@ -29,7 +29,7 @@ public class NotificationUtil {
     static String name;
     static String mac;
 
-    public static void showNotification(Context context, Intent intent, int type) {
+    public static void showNotification(Context context, Intent intent, int notifyId) {
         checkNotification(context);
         if (intent.getStringExtra("msg") != null) {
             text = intent.getStringExtra("msg");
@@ -40,9 +40,8 @@ public class NotificationUtil {
         if (intent.getStringExtra("mac") != null) {
             mac = intent.getStringExtra("mac");
         }
-        // The id is the one the caller passes (the tag's row id) and stores for cancelling, so a
-        // new alert of the same tag replaces its notification.
-        int notifyID = type;
+        // notifyId is the one the caller passes (the tag's row id) and stores for cancelling, so
+        // a new alert of the same tag replaces its notification.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The app name is the channel id for both the channel and the builder. They must
             // match, or on O and later the notification has no channel.
@@ -54,7 +53,7 @@ public class NotificationUtil {
             // The channel name is reset to the current time on every call.
             notificationChannel.setName(" " + Calendar.getInstance().getTime());
             NotificationManager notificationManager = (NotificationManager) context
-                    .getSystemService(context.NOTIFICATION_SERVICE);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context
                     , context.getString(R.string.app_name));
@@ -73,7 +72,7 @@ public class NotificationUtil {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intentCancel,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
             Notification notification = builder.build();
-            notificationManager.notify(notifyID, notification);
+            notificationManager.notify(notifyId, notification);
         } else
             {
                 // Below O the builder ignores the channel id.
@@ -91,8 +90,8 @@ public class NotificationUtil {
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
                 Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context
-                .getSystemService(context.NOTIFICATION_SERVICE);
-                notificationManager.notify(notifyID, notification);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(notifyId, notification);
             }
     }
 
@@ -106,7 +105,7 @@ public class NotificationUtil {
     private static void checkNotification(Context context){
         if(mNotificationManager==null){
             mNotificationManager=
-                    (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
     }
 }

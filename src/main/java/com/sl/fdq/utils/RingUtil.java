@@ -46,7 +46,6 @@ public class RingUtil {
     }
 
     public int playSound(int sound, int loop, Context context) {
-        int ring = 0;
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -54,25 +53,22 @@ public class RingUtil {
         float volume = streamVolumeCurrent / streamVolumeMax;
         // A sound outside 1 to 10 gets null from the map and fails on unboxing. Returns the stream
         // id, or 0 on failure; a loop of -1 repeats until stopped.
-        ring = soundPool.play(soundPoolMap.get(sound), volume, volume, 1, loop, 1f);
-        return ring;
+        return soundPool.play(soundPoolMap.get(sound), volume, volume, 1, loop, 1f);
     }
 
     public int playSound(int loop, Context context) {
-        int ring = 0;
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = streamVolumeCurrent / streamVolumeMax;
         // Passes sound id 1 directly, not through the map.
-        ring = soundPool.play(1, volume, volume, 1, loop, 1f);
-        return ring;
+        return soundPool.play(1, volume, volume, 1, loop, 1f);
     }
 
     /**
      * Takes the stream id returned by playSound, not the ring number.
      */
-    public void stopSound(int ring) {
-        soundPool.stop(ring);
+    public void stopSound(int streamId) {
+        soundPool.stop(streamId);
     }
 }
