@@ -73,7 +73,7 @@ public class PermissionInstructionActivity extends AppCompatActivity {
     protected void initTitle(View rootView, boolean isLightMode) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Below Android 6 (M) the plain title bar is used. From M the status bar is isLightMode,
+        // Below Android 6 (M) the plain title bar is used. From M the status bar is translucent,
         // so the root is padded at the top by the value createStatusView returns.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             TitleBarUtil.setTitleBar(this);
